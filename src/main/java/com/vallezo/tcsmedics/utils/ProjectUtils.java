@@ -10,6 +10,7 @@ import com.vallezo.tcsmedics.R;
 import com.vallezo.tcsmedics.activities.ActivityDocument;
 import com.vallezo.tcsmedics.activities.ActivityListDocuments;
 import com.vallezo.tcsmedics.activities.ActivityListIndexs;
+import com.vallezo.tcsmedics.activities.ActivityTools;
 import com.vallezo.tcsmedics.data.Consts;
 import com.vallezo.tcsmedics.data.DataManager;
 import com.vallezo.tcsmedics.fragments.FragmentListLinkedDocuments;
@@ -150,7 +151,7 @@ public class ProjectUtils {
 							doc.getUri().equals("natif_calcul-clairance-creatinine") ||
 							doc.getUri().equals("natif_tableau-equianalgesie-morphinique"))
 					{
-						listItemClicked(context, doc);
+						ActivityTools.listItemClicked(context, doc);
 						return;									
 					}
 				}
@@ -223,7 +224,7 @@ public class ProjectUtils {
 					Intent intent = new Intent(context, ActivityListDocuments.class);
 					intent.putExtra("argument_documents", doc.getChildren());
 					intent.putExtra("argument_title", doc.getLabel());
-					intent.putExtra("argument_title", doc.getUri());
+					intent.putExtra("argument_uri", doc.getUri());
 					((Activity)context).startActivityForResult(intent, Consts.REQUEST_CODE_FINISH);
 					((Activity) context).overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 				}
