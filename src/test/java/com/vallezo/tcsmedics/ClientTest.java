@@ -1,0 +1,48 @@
+package com.vallezo.tcsmedics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Activity;
+
+import com.vallezo.tcsmedics.data.DataManager;
+import com.vallezo.tcsmedics.webservices.TCSMedicalClient;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ClientTest extends TestSupport {
+
+	@Test
+	public void loginKeepsTheUserAndTheMetaCategories() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		login(activity, MEDECIN, MEDECIN_PASSWORD);
+		final DataManager data = DataManager.getInstance(activity);
+		// the category trees arrive in a second request, answered after the login's listener
+		waitFor(() -> data.getMetaCategories().get(1).getCategories() != null);
+		assertEquals("1", data.getUserId());
+		assertEquals("Dr. Martin", data.getUserTitle());
+		assertEquals(9, data.getMetaCategories().size());
+		assertEquals("medicaments", data.getMetaCategories().get(0).getUri());
+		assertEquals("Cancer du sein", data.getMetaCategories().get(1).getCategories().get(0).getLabel());
+	}
+
+	@Test
+	public void wrongPasswordGivesTheServerError() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		final String[] answer = new String[2];
+		TCSMedicalClient.getInstance().login(activity, MEDECIN, "mauvais", new TCSMedicalClient.OnFinishClientListener() {
+			@Override
+			public void onFinishClient(boolean isOk, String message) {
+				answer[0] = String.valueOf(isOk);
+				answer[1] = message;
+			}
+		});
+		waitFor(() -> answer[0] != null);
+		assertFalse(Boolean.parseBoolean(answer[0]));
+		assertEquals("Mot de passe incorrect", answer[1]);
+	}
+}
