@@ -3,7 +3,7 @@ package com.elletor.utils;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
+import android.graphics.Bitmap;
 import android.provider.MediaStore;
 
 import java.io.File;
@@ -43,9 +43,7 @@ public class PhotoTaker {
 				new QuickAlertButton(QuickAlertButton.TypeButton.POSITIVE, "Appareil photo", new QuickAlertButton.OnQuickAlertButtonSelected() {
 					@Override
 					public void buttonSelected() {
-						Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-						intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mPhotoFile));
-						((Activity) mContext).startActivityForResult(intent, REQUEST_CODE_CAMERA);
+						((Activity) mContext).startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), REQUEST_CODE_CAMERA);
 					}
 				}),
 				new QuickAlertButton(QuickAlertButton.TypeButton.NEGATIVE, "Galerie", new QuickAlertButton.OnQuickAlertButtonSelected() {
@@ -63,13 +61,19 @@ public class PhotoTaker {
 		if (requestCode != REQUEST_CODE_CAMERA && requestCode != REQUEST_CODE_GALLERY) {
 			return;
 		}
-		if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_CODE_GALLERY && data != null && data.getData() != null) {
-			try {
+		try {
+			if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_CODE_GALLERY && data != null && data.getData() != null) {
 				copy(mContext.getContentResolver().openInputStream(data.getData()), mPhotoFile);
-			} catch (IOException e) {
-				e.printStackTrace();
-				mPhotoFile.delete();
+			} else if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_CODE_CAMERA && data != null && data.getExtras() != null
+					&& data.getExtras().get("data") instanceof Bitmap) {
+				// Without an output file the camera answers with its picture in the "data" extra.
+				OutputStream out = new FileOutputStream(mPhotoFile);
+				((Bitmap) data.getExtras().get("data")).compress(Bitmap.CompressFormat.JPEG, 90, out);
+				out.close();
 			}
+		} catch (IOException e) {
+			e.printStackTrace();
+			mPhotoFile.delete();
 		}
 		if (resultCode == Activity.RESULT_OK && mPhotoFile.exists() && mPhotoFile.length() > 0) {
 			mListener.imageSaved(mPhotoFile);
