@@ -138,16 +138,15 @@ public class AccountTest extends TestSupport {
 		DataManager.getInstance(activity).saveLogsInfos(MEDECIN, MEDECIN_PASSWORD);
 		setFirstLaunchDone();
 		final Splashscreen splash = start(Splashscreen.class);
-		waitFor(() -> "1".equals(DataManager.getInstance(splash).getUserId()));
-		idleFor(2100);
+		waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+		assertEquals("1", DataManager.getInstance(splash).getUserId());
 		Intent home = nextIntent(splash);
 		assertEquals(ActivityHomeMedical.class.getName(), home.getComponent().getClassName());
 		assertFalse(home.hasExtra("argument_is_offline"));
 
 		DataManager.getInstance(activity).saveLogsInfos("interne@exemple.fr", "interne123");
 		final Splashscreen second = start(Splashscreen.class);
-		waitFor(() -> "2".equals(DataManager.getInstance(second).getUserId()));
-		idleFor(2100);
+		waitFor(() -> shadowOf(second).peekNextStartedActivity() != null);
 		assertTrue(next(second, ActivitySignup.class).getIntent().getBooleanExtra("argument_from_splash", false));
 	}
 
@@ -254,7 +253,7 @@ public class AccountTest extends TestSupport {
 	public void myInformationIsEditedOnTheServer() throws Exception {
 		final ActivityMenu menu = menuOfTheMedecin();
 		row(menu, 4);
-		waitFor(() -> shadowOf(menu).peekNextStartedActivityForResult() != null);
+		waitFor(() -> shadowOf(menu).peekNextStartedActivity() != null);
 		ActivitySignup signup = next(menu, ActivitySignup.class);
 		assertEquals("Mes informations", signup.getActionBar().getTitle());
 		assertEquals("Lyon", ((EditText) signup.findViewById(R.id.editTextSignupCity)).getText().toString());

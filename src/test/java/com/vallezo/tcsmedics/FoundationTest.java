@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.os.SystemClock;
 import android.support.v4.view.PagerAdapter;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -155,12 +153,6 @@ public class FoundationTest extends TestSupport {
 
 	private static void assertArrayEquals(int[] expected, int[] actual) {
 		assertEquals(Arrays.toString(expected), Arrays.toString(actual));
-	}
-
-	private static void tap(View view, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	@Test

@@ -56,12 +56,12 @@ public abstract class TestSupport {
 		server.stop();
 	}
 
-	/** Runs the main looper until the condition holds, answers from the server included. */
+	/** Runs the main looper, its clock 20 ms further each turn, until the condition holds, answers from the server included. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long deadline = System.currentTimeMillis() + 15000;
 		while (!condition.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < deadline);
-			shadowOf(Looper.getMainLooper()).idle();
+			idleFor(20);
 			Thread.sleep(20);
 		}
 	}
@@ -133,6 +133,21 @@ public abstract class TestSupport {
 	public static void setFirstLaunchDone() {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean(DataManager.PREFS_KEY_IS_FIRST_LAUNCH, false).commit();
+	}
+
+	public static void tap(View view, float x, float y) {
+		long now = android.os.SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Logs the seeded médecin in, past the first launch, as the screens after login expect. */
+	public static Activity loggedInMedecin() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		login(activity, MEDECIN, MEDECIN_PASSWORD);
+		setFirstLaunchDone();
+		return activity;
 	}
 
 	/** Draws the activity's window into a PNG under target/screens. */

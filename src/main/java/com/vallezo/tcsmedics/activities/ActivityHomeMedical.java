@@ -114,6 +114,7 @@ public class ActivityHomeMedical extends FragmentActivity {
 		
 		if(!mOffLine)
 		{
+			TCSMedicalClient.getInstance().sendTrackEvents(mContext);
 			if (DataManager.getInstance(mContext).getIsFirstLaunch()) {
 				// The flag is cleared before the prompt is shown, so the download offer and the
 				// tutorial appear on the first launch only.
