@@ -58,21 +58,6 @@ public class AccountTest extends TestSupport {
 		return activity.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
-	@SuppressWarnings("unchecked")
-	private static <T extends View> T find(View root, Class<T> type) {
-		if (type.isInstance(root)) {
-			return (T) root;
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				T found = find(((ViewGroup) root).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
 
 	/** Opens a signup picker as a finger would and chooses the entry. */
 	private static void pick(Activity activity, int spinnerId, int entry) {

@@ -150,6 +150,22 @@ public abstract class TestSupport {
 		return activity;
 	}
 
+	@SuppressWarnings("unchecked")
+	public static <T extends View> T find(View root, Class<T> type) {
+		if (type.isInstance(root)) {
+			return (T) root;
+		}
+		if (root instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+				T found = find(((android.view.ViewGroup) root).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
 	/** Draws the activity's window into a PNG under target/screens. */
 	public static void savePicture(Activity activity, String name) throws Exception {
 		View root = activity.getWindow().getDecorView();
