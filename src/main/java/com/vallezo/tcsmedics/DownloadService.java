@@ -60,7 +60,7 @@ public class DownloadService extends Service {
 
 	/**
 	 * Static so NotificationActionService can cancel the request. A non-null value means a
-	 * download was started in this process.
+	 * download is under way in this process.
 	 */
 	public static RequestHandle mHandle;
 
@@ -196,6 +196,7 @@ public class DownloadService extends Service {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							Throwable throwable, File file) {
+						mHandle = null;
 
 						Toast.makeText(
 								DownloadService.this,
@@ -376,6 +377,8 @@ public class DownloadService extends Service {
 		protected void onPostExecute(Boolean copyIsDone) {
 
 			super.onPostExecute(copyIsDone);
+			// The download is over: a later start may download again.
+			mHandle = null;
 
 			if (copyIsDone) {
 				SimpleDateFormat sdf = new SimpleDateFormat(

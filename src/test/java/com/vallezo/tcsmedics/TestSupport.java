@@ -49,6 +49,7 @@ public abstract class TestSupport {
 		Consts.ZIP_URL = server.getZipUrl();
 		Consts.TRACKING_URL = server.getTrackingUrl();
 		DatabaseAdapter.removeInstance();
+		DownloadService.mHandle = null;
 	}
 
 	@After
@@ -126,8 +127,8 @@ public abstract class TestSupport {
 
 	/** Gives the device the free space the base download asks for (StatFs reads 0 otherwise). */
 	public static void enoughStorage() {
-		ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 100000, 90000, 90000);
-		ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 100000, 90000, 90000);
+		ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 1000000, 900000, 900000);
+		ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 1000000, 900000, 900000);
 	}
 
 	public static void setFirstLaunchDone() {
