@@ -16,10 +16,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -38,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 
@@ -246,14 +243,7 @@ public class AccountTest extends TestSupport {
 		click(signup, R.id.textViewSignupValid);
 		waitFor(() -> latestAlert() != null && alertMessage().equals("Votre compte a bien été mis à jour."));
 
-		final boolean[] done = { false };
-		TCSMedicalClient.getInstance().getUserInfos(signup, new TCSMedicalClient.OnFinishClientListener() {
-			@Override
-			public void onFinishClient(boolean isOk, String message) {
-				done[0] = true;
-			}
-		});
-		waitFor(() -> done[0]);
+		answer(l -> TCSMedicalClient.getInstance().getUserInfos(signup, l));
 		assertEquals("Grenoble", DataManager.getInstance(signup).getAppUser().getCity());
 	}
 

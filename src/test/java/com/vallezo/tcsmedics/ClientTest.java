@@ -33,16 +33,8 @@ public class ClientTest extends TestSupport {
 	@Test
 	public void wrongPasswordGivesTheServerError() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		final String[] answer = new String[2];
-		TCSMedicalClient.getInstance().login(activity, MEDECIN, "mauvais", new TCSMedicalClient.OnFinishClientListener() {
-			@Override
-			public void onFinishClient(boolean isOk, String message) {
-				answer[0] = String.valueOf(isOk);
-				answer[1] = message;
-			}
-		});
-		waitFor(() -> answer[0] != null);
-		assertFalse(Boolean.parseBoolean(answer[0]));
+		Object[] answer = answer(l -> TCSMedicalClient.getInstance().login(activity, MEDECIN, "mauvais", l));
+		assertFalse((Boolean) answer[0]);
 		assertEquals("Mot de passe incorrect", answer[1]);
 	}
 }

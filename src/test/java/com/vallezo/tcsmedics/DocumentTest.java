@@ -2,7 +2,6 @@ package com.vallezo.tcsmedics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,15 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 public class DocumentTest extends TestSupport {
 
 	/** The server's document, as the app reads it. */
-	private static Document document(Activity activity, String id) throws Exception {
-		final boolean[] done = { false };
-		TCSMedicalClient.getInstance().getDocumentList(activity, null, null, null, new TCSMedicalClient.OnFinishClientListener() {
-			@Override
-			public void onFinishClient(boolean isOk, String message) {
-				done[0] = true;
-			}
-		});
-		waitFor(() -> done[0]);
+	private static Document document(final Activity activity, String id) throws Exception {
+		answer(l -> TCSMedicalClient.getInstance().getDocumentList(activity, null, null, null, l));
 		for (Document doc : DataManager.getInstance(activity).getCurrentDocuments()) {
 			if (doc.getId().equals(id)) {
 				return doc;
@@ -57,15 +49,8 @@ public class DocumentTest extends TestSupport {
 	}
 
 	/** The library as the home screen fetches it. */
-	private static void populateFavorites(Activity activity) throws Exception {
-		final boolean[] done = { false };
-		TCSMedicalClient.getInstance().userpopulateFavorites(activity, new TCSMedicalClient.OnFinishClientListener() {
-			@Override
-			public void onFinishClient(boolean isOk, String message) {
-				done[0] = true;
-			}
-		});
-		waitFor(() -> done[0]);
+	private static void populateFavorites(final Activity activity) throws Exception {
+		answer(l -> TCSMedicalClient.getInstance().userpopulateFavorites(activity, l));
 	}
 
 	private static ActivityDocument open(Activity activity, Document doc) {

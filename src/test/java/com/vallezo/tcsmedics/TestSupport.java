@@ -111,17 +111,28 @@ public abstract class TestSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Logs the account in through the app's own client and stores its credentials. */
-	public static void login(final Activity activity, String mail, String password) throws Exception {
-		final boolean[] done = { false };
-		TCSMedicalClient.getInstance().login(activity, mail, password, new TCSMedicalClient.OnFinishClientListener() {
+	public interface ClientCall {
+		void call(TCSMedicalClient.OnFinishClientListener listener);
+	}
+
+	/** Makes a call of the app's client and runs the looper until its listener answers: {isOk, message}. */
+	public static Object[] answer(ClientCall call) throws Exception {
+		final Object[] answer = new Object[2];
+		call.call(new TCSMedicalClient.OnFinishClientListener() {
 			@Override
 			public void onFinishClient(boolean isOk, String message) {
-				assertTrue(message, isOk);
-				done[0] = true;
+				answer[0] = isOk;
+				answer[1] = message;
 			}
 		});
-		waitFor(() -> done[0]);
+		waitFor(() -> answer[0] != null);
+		return answer;
+	}
+
+	/** Logs the account in through the app's own client and stores its credentials. */
+	public static void login(final Activity activity, String mail, String password) throws Exception {
+		Object[] answer = answer(l -> TCSMedicalClient.getInstance().login(activity, mail, password, l));
+		assertTrue(String.valueOf(answer[1]), (Boolean) answer[0]);
 		DataManager.getInstance(activity).saveLogsInfos(mail, password);
 	}
 
