@@ -68,7 +68,11 @@ public class MedicinesTest extends TestSupport {
 		assertTrue(results.isGroupExpanded(0));
 		assertEquals("the medicine itself, then its two forms", 3, results.getExpandableListAdapter().getChildrenCount(0));
 
-		results.performItemClick(null, 0, 0);
+		idleFor(100);
+		View row = results.getChildAt(0);
+		int[] place = new int[2];
+		row.getLocationInWindow(place);
+		tap(medics.getWindow().getDecorView(), place[0] + row.getWidth() / 2, place[1] + row.getHeight() / 2);
 		waitFor(() -> shadowOf(medics).peekNextStartedActivity() != null);
 		assertEquals("DOLIPRANE 1000 mg, comprimé", next(medics, ActivityListIndexs.class).getActionBar().getTitle());
 
