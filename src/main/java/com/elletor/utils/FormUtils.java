@@ -11,6 +11,6 @@ public class FormUtils {
 	}
 
 	public static boolean isValidEmail(String email) {
-		return email != null && EMAIL_PATTERN.matcher(email.trim()).matches();
+		return email != null && EMAIL_PATTERN.matcher(email).matches();
 	}
 }
