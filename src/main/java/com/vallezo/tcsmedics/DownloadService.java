@@ -56,6 +56,8 @@ public class DownloadService extends Service {
 
 	private NotificationCompat.Builder mBuilder;
 
+	private boolean mUnzipIsDone;
+
 	public static NotificationManager mNotifyManager;
 
 	/**
@@ -197,11 +199,13 @@ public class DownloadService extends Service {
 					public void onFailure(int statusCode, Header[] headers,
 							Throwable throwable, File file) {
 						mHandle = null;
+						mNotifyManager.cancel(ID_NOTIF);
 
 						Toast.makeText(
 								DownloadService.this,
 								"Une erreur réseau s'est produite. Veuillez réessayer ultérieurement.",
 								Toast.LENGTH_LONG).show();
+						stopSelf();
 					}
 				});
 
@@ -259,38 +263,41 @@ public class DownloadService extends Service {
 		String canonicalDest = destDir.getCanonicalPath();
 		ZipInputStream zipIn = new ZipInputStream(new FileInputStream(
 				zipFilePath));
-		ZipEntry entry = zipIn.getNextEntry();
-		// iterates over entries in the zip file
-		while (entry != null) {
-			String filePath = destDirectory + File.separator + entry.getName();
+		try {
+			ZipEntry entry = zipIn.getNextEntry();
+			// iterates over entries in the zip file
+			while (entry != null) {
+				String filePath = destDirectory + File.separator + entry.getName();
 
-			String canonicalEntry = new File(filePath).getCanonicalPath();
-			if (!canonicalEntry.equals(canonicalDest)
-					&& !canonicalEntry.startsWith(canonicalDest + File.separator)) {
-				zipIn.close();
-				throw new IOException("Zip entry outside of target directory: "
-						+ entry.getName());
+				String canonicalEntry = new File(filePath).getCanonicalPath();
+				if (!canonicalEntry.equals(canonicalDest)
+						&& !canonicalEntry.startsWith(canonicalDest + File.separator)) {
+					zipIn.close();
+					throw new IOException("Zip entry outside of target directory: "
+							+ entry.getName());
+				}
+
+				// extractFile does not create parent directories. A file entry therefore only extracts
+				// if its directory already exists, for example from an earlier directory entry.
+				if (!entry.isDirectory()) {
+					// if the entry is a file, extracts it
+					extractFile(zipIn, filePath);
+
+				} else {
+					// if the entry is a directory, make the directory
+					File dir = new File(filePath);
+					// mkdir creates one level only, so nested directory entries rely on their parents
+					// appearing first.
+					dir.mkdir();
+				}
+				zipIn.closeEntry();
+				totalDownloaded += entry.getSize();
+
+				entry = zipIn.getNextEntry();
 			}
-
-			// extractFile does not create parent directories. A file entry therefore only extracts
-			// if its directory already exists, for example from an earlier directory entry.
-			if (!entry.isDirectory()) {
-				// if the entry is a file, extracts it
-				extractFile(zipIn, filePath);
-
-			} else {
-				// if the entry is a directory, make the directory
-				File dir = new File(filePath);
-				// mkdir creates one level only, so nested directory entries rely on their parents
-				// appearing first.
-				dir.mkdir();
-			}
-			zipIn.closeEntry();
-			totalDownloaded += entry.getSize();
-
-			entry = zipIn.getNextEntry();
+		} finally {
+			zipIn.close();
 		}
-		zipIn.close();
 	}
 
 	/**
@@ -301,17 +308,20 @@ public class DownloadService extends Service {
 			throws IOException {
 		BufferedOutputStream bos = new BufferedOutputStream(
 				new FileOutputStream(filePath));
-		byte[] bytesIn = new byte[BUFFER_SIZE];
-		int read = 0;
-		while ((read = zipIn.read(bytesIn)) != -1) {
-			bos.write(bytesIn, 0, read);
+		try {
+			byte[] bytesIn = new byte[BUFFER_SIZE];
+			int read = 0;
+			while ((read = zipIn.read(bytesIn)) != -1) {
+				bos.write(bytesIn, 0, read);
+			}
+		} finally {
+			bos.close();
 		}
-		bos.close();
 	}
 
 	/**
-	 * An IOException from unzip is only printed. onPostExecute still runs, so the copy stage and
-	 * the preference updates follow even after a failed extraction.
+	 * An IOException from unzip is printed and recorded in mUnzipIsDone. onPostExecute still runs,
+	 * and the copy stage then reports the failure instead of recording the download.
 	 */
 	class DezipWorkerTask extends AsyncTask<File, Void, Void> {
 
@@ -325,9 +335,11 @@ public class DownloadService extends Service {
 				// Only reached when unzip succeeded, so a failed extraction leaves base.zip in the
 				// cache.
 				fileZip.delete();
+				mUnzipIsDone = true;
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				mUnzipIsDone = false;
 			}
 
 			return null;
@@ -368,7 +380,7 @@ public class DownloadService extends Service {
 		@Override
 		protected Boolean doInBackground(File... files) {
 
-			boolean copyIsDone = true;
+			boolean copyIsDone = mUnzipIsDone;
 
 			return copyIsDone;
 		}

@@ -173,6 +173,51 @@ public class BaseTest extends TestSupport {
 	}
 
 	@Test
+	public void failedDownloadStopsAndRecordsNothing() throws Exception {
+		Activity activity = loggedInMedecin();
+		enoughStorage();
+		NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		Consts.ZIP_URL = server.getZipUrl().replace("base.zip", "absent.zip");
+		DataManager.getInstance(activity).launchDataBaseDownload();
+		final DownloadService lost = runDownload();
+		waitFor(() -> shadowOf(lost).isStoppedBySelf());
+		assertNull(shadowOf(notifications).getNotification(DownloadService.ID_NOTIF));
+
+		// an archive cut short
+		java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+		java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip);
+		out.putNextEntry(new java.util.zip.ZipEntry(DataBaseHelper.DB_NAME));
+		for (int i = 0; i < 2000; i++) {
+			out.write(Integer.toString(i * 7919 % 10007).getBytes("US-ASCII"));
+		}
+		out.close();
+		final byte[] cut = java.util.Arrays.copyOf(zip.toByteArray(), zip.size() / 2);
+		final ServerSocket once = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> {
+			try (Socket socket = once.accept()) {
+				java.io.BufferedReader request = new java.io.BufferedReader(new java.io.InputStreamReader(socket.getInputStream(), "US-ASCII"));
+				while (!request.readLine().isEmpty()) {
+					// the request's headers
+				}
+				socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: application/zip\r\nContent-Length: " + cut.length
+						+ "\r\nConnection: close\r\n\r\n").getBytes("US-ASCII"));
+				socket.getOutputStream().write(cut);
+				socket.getOutputStream().flush();
+			} catch (Exception e) {
+				// the client went away
+			}
+		}).start();
+		Consts.ZIP_URL = "http://127.0.0.1:" + once.getLocalPort() + "/base.zip";
+		DataManager.getInstance(activity).launchDataBaseDownload();
+		final DownloadService broken = runDownload();
+		waitFor(() -> shadowOf(broken).isStoppedBySelf() && DownloadService.mHandle == null);
+		once.close();
+		assertFalse(downloaded());
+		assertTrue(shadowOf(shadowOf(notifications).getNotification(DownloadService.ID_NOTIF)).getContentText().toString()
+				.startsWith("Une erreur s'est produite"));
+	}
+
+	@Test
 	public void shortStorageRefusesTheDownload() throws Exception {
 		loggedInMedecin();
 		ActivityMenu menu = start(ActivityMenu.class);

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 
+import com.vallezo.tcsmedics.data.Consts;
 import com.vallezo.tcsmedics.data.DataManager;
+import com.vallezo.tcsmedics.model.User;
 import com.vallezo.tcsmedics.webservices.TCSMedicalClient;
 
 import org.junit.Test;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,5 +39,25 @@ public class ClientTest extends TestSupport {
 		Object[] answer = answer(l -> TCSMedicalClient.getInstance().login(activity, MEDECIN, "mauvais", l));
 		assertFalse((Boolean) answer[0]);
 		assertEquals("Mot de passe incorrect", answer[1]);
+	}
+
+	@Test
+	public void failedRequestsAnswerTheirListener() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		// a page that is not JSON, as a broken server answers
+		Consts.BASE_URL = server.getBaseUrl().replace("/api/", "/absent/");
+		assertFalse((Boolean) answer(l -> TCSMedicalClient.getInstance().getUserInfos(activity, l))[0]);
+		server.stop();
+		Object[] answer = answer(l -> TCSMedicalClient.getInstance().userpopulateFavorites(activity, l));
+		assertFalse((Boolean) answer[0]);
+		assertEquals("Aucune connexion internet. Assurez-vous d’être connecté pour accéder au service.", answer[1]);
+	}
+
+	@Test
+	public void userOfTheServerGetsTheDefaultJobAndTheHighestSpeciality() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		User user = new User(new JSONObject("{\"ID\": \"9\", \"status_type_id\": null, \"specialty_id\": 30}"));
+		assertEquals("Médecin", user.getJob(activity));
+		assertEquals("Ophtalmologie", user.getSpeciality(activity));
 	}
 }

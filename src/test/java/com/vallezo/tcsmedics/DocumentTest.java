@@ -30,6 +30,8 @@ import com.vallezo.tcsmedics.utils.ProjectUtils;
 import com.vallezo.tcsmedics.webservices.TCSMedicalClient;
 import com.vallezo.tcsmedics.widget.MultiDirectionSlidingDrawer;
 
+import java.util.ArrayList;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -208,6 +210,23 @@ public class DocumentTest extends TestSupport {
 		waitFor(() -> latestAlert() != null && alertMessage().equals("Le document a été retiré de votre bibliothèque"));
 		assertEquals(R.drawable.document_tool_fav_off, imageOf(doc, R.id.imageViewDocumentFav));
 		assertFalse(DataManager.getInstance(doc).containsFavorite(document(activity, "doc-6")));
+	}
+
+	@Test
+	public void favoriteSavedTwiceAtTheTopStaysOnceAndMarked() throws Exception {
+		Activity activity = loggedInMedecin();
+		populateFavorites(activity);
+		DataManager data = DataManager.getInstance(activity);
+		Document doc = document(activity, "doc-6");
+		data.addFavorite(doc, null);
+		data.addFavorite(doc, null);
+		assertEquals(1, data.getDocumentsFromLabel("Oncologie").size());
+		ArrayList<Document> top = data.getFavorites((String[]) null);
+		assertEquals(2, top.size());
+		Document saved = top.get(top.indexOf(doc));
+		assertTrue(saved != doc);
+		assertEquals("FAVORIS", saved.getStickyListLabel());
+		assertEquals("DERNIERS CONSULTÉS", doc.getStickyListLabel());
 	}
 
 	@Test

@@ -13,11 +13,11 @@ public class Consts {
 
     public static final String BIBLIO_TITLE = "Ma Bibliothèque";
 
-    public static String BASE_URL = "http://www.app.example/api6/";
-    public static String ZIP_URL = "http://ios.app.example/datas/resources/api/compressed/archive-v3.zip";
+    public static String BASE_URL = "https://www.app.example/api6/";
+    public static String ZIP_URL = "https://ios.app.example/datas/resources/api/compressed/archive-v3.zip";
     public static String TOKEN_WS = "YOUR_WS_TOKEN";
     public static String TOKEN_TRACKING = "YOUR_TRACKING_TOKEN";
-    public static String TRACKING_URL = "http://trackpanel.tracker.example/api/bulk";
+    public static String TRACKING_URL = "https://trackpanel.tracker.example/api/bulk";
 
     public static final String FONT_PATH = "fonts/arial.ttf";
     public static final String FONT_PATH_BOLD = "fonts/arial_bold.ttf";

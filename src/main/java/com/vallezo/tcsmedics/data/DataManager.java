@@ -457,7 +457,7 @@ public class DataManager {
             if (mFavorites == null) {
                 loadFavorites();
             }
-            addFavoriteRecusively(mFavorites, item, parent);
+            addFavoriteRecusively(mFavorites, temp, parent);
             saveFavorites();
         } catch (CloneNotSupportedException e) {
             e.printStackTrace();
@@ -468,7 +468,7 @@ public class DataManager {
         if (parent == null && !favorites.contains(item)) {
             favorites.add(item);
             Collections.sort(favorites);
-        } else {
+        } else if (parent != null) {
             for (int i = 0; i < favorites.size(); i++) {
                 if (favorites.get(i).getId().equals(parent)) {
                     if (favorites.get(i).getChildren() == null) {

@@ -49,7 +49,7 @@ public class User implements Serializable {
 		this.mJobId = user.optString("status_type_id");
 		// Job "2" is the fallback when the status is null or empty, the same default as the empty
 		// constructor.
-		if(FormUtils.isNullOrEmpty(this.mJobId)){
+		if(FormUtils.isNullOrEmpty(this.mJobId) || user.isNull("status_type_id")){
 			this.mJobId = "2";
 		}
 		this.mTypeId = user.optString("name_title");
@@ -261,8 +261,9 @@ public class User implements Serializable {
 	 */
 	public String getSpeciality(Context context){
 		String[] specialties = context.getResources().getStringArray(R.array.array_specialties_sorted);
-		// An id outside 0..length-1 shows the first sorted entry.
-		if(mSpecialityId>=0 && mSpecialityId<=specialties.length-1){
+		// Ids run from 1 to length, one above their index entries. An id outside 0..length shows
+		// the first sorted entry.
+		if(mSpecialityId>=0 && mSpecialityId<=specialties.length){
 			return specialties[getSortedSpecialityPosition(context)];
 		}
 		else{
@@ -283,9 +284,11 @@ public class User implements Serializable {
 		for(int i=0; i<specialitiesArray.length(); i++){
 			// A non-numeric entry throws NumberFormatException.
 			if(Integer.valueOf(specialitiesArray.getString(i))+1 == mSpecialityId){
+				specialitiesArray.recycle();
 				return i;
 			}
 		}
+		specialitiesArray.recycle();
 		// No match selects position 0.
 		return 0;
 	}

@@ -118,6 +118,13 @@ public class TCSMedicalClient
 				displayErrorWS(errorResponse, onFinish);
 			}
 
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
+			{
+				super.onFailure(statusCode, headers, responseString, throwable);
+				displayErrorWS(new JSONObject(), onFinish);
+			}
+
 		});
 	}
 
@@ -183,6 +190,13 @@ public class TCSMedicalClient
 			{
 				super.onFailure(statusCode, headers, throwable, errorResponse);
 				displayErrorWS(errorResponse, onFinish);
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
+			{
+				super.onFailure(statusCode, headers, responseString, throwable);
+				displayErrorWS(new JSONObject(), onFinish);
 			}
 
 		});
@@ -341,6 +355,13 @@ public class TCSMedicalClient
 				displayErrorWS(errorResponse, onFinish);
 			}
 
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
+			{
+				super.onFailure(statusCode, headers, responseString, throwable);
+				displayErrorWS(new JSONObject(), onFinish);
+			}
+
 		});
 	}
 
@@ -381,6 +402,13 @@ public class TCSMedicalClient
 			{
 				super.onFailure(statusCode, headers, throwable, errorResponse);
 				displayErrorWS(errorResponse, onFinish);
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
+			{
+				super.onFailure(statusCode, headers, responseString, throwable);
+				displayErrorWS(new JSONObject(), onFinish);
 			}
 
 		});
@@ -443,6 +471,13 @@ public class TCSMedicalClient
 				displayErrorWS(errorResponse, onFinish);
 			}
 
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
+			{
+				super.onFailure(statusCode, headers, responseString, throwable);
+				displayErrorWS(new JSONObject(), onFinish);
+			}
+
 		});
 	}
 
@@ -489,6 +524,13 @@ public class TCSMedicalClient
 			{
 				super.onFailure(statusCode, headers, throwable, errorResponse);
 				displayErrorWS(errorResponse, onFinish);
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
+			{
+				super.onFailure(statusCode, headers, responseString, throwable);
+				displayErrorWS(new JSONObject(), onFinish);
 			}
 
 		});
@@ -548,6 +590,13 @@ public class TCSMedicalClient
 				displayErrorWS(errorResponse, onFinish);
 			}
 
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
+			{
+				super.onFailure(statusCode, headers, responseString, throwable);
+				displayErrorWS(new JSONObject(), onFinish);
+			}
+
 		});
 	}
 
@@ -588,6 +637,13 @@ public class TCSMedicalClient
 				displayErrorWS(errorResponse, onFinish);
 			}
 
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
+			{
+				super.onFailure(statusCode, headers, responseString, throwable);
+				displayErrorWS(new JSONObject(), onFinish);
+			}
+
 		});
 	}
 
@@ -625,6 +681,13 @@ public class TCSMedicalClient
 			{
 				super.onFailure(statusCode, headers, throwable, errorResponse);
 				displayErrorWS(errorResponse, onFinish);
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
+			{
+				super.onFailure(statusCode, headers, responseString, throwable);
+				displayErrorWS(new JSONObject(), onFinish);
 			}
 
 		});
@@ -670,6 +733,13 @@ public class TCSMedicalClient
 				displayErrorWS(errorResponse, onFinish);
 			}
 
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
+			{
+				super.onFailure(statusCode, headers, responseString, throwable);
+				displayErrorWS(new JSONObject(), onFinish);
+			}
+
 		});
 	}
 
@@ -709,6 +779,13 @@ public class TCSMedicalClient
 			{
 				super.onFailure(statusCode, headers, throwable, errorResponse);
 				displayErrorWS(errorResponse, onFinish);
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
+			{
+				super.onFailure(statusCode, headers, responseString, throwable);
+				displayErrorWS(new JSONObject(), onFinish);
 			}
 
 		});
@@ -751,6 +828,13 @@ public class TCSMedicalClient
 				super.onFailure(statusCode, headers, throwable, errorResponse);
 				displayErrorWS(errorResponse, onFinish);
 			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
+			{
+				super.onFailure(statusCode, headers, responseString, throwable);
+				displayErrorWS(new JSONObject(), onFinish);
+			}
 		});
 	}
 
@@ -789,6 +873,13 @@ public class TCSMedicalClient
 				super.onFailure(statusCode, headers, throwable, errorResponse);
 				displayErrorWS(errorResponse, onFinish);
 			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
+			{
+				super.onFailure(statusCode, headers, responseString, throwable);
+				displayErrorWS(new JSONObject(), onFinish);
+			}
 		});
 	}
 
@@ -821,6 +912,13 @@ public class TCSMedicalClient
 			{
 				super.onFailure(statusCode, headers, throwable, errorResponse);
 				displayErrorWS(errorResponse, onFinish);
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
+			{
+				super.onFailure(statusCode, headers, responseString, throwable);
+				displayErrorWS(new JSONObject(), onFinish);
 			}
 		});
 	}
@@ -867,6 +965,13 @@ public class TCSMedicalClient
 				super.onFailure(statusCode, headers, throwable, errorResponse);
 				displayErrorWS(errorResponse, onFinish);
 			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
+			{
+				super.onFailure(statusCode, headers, responseString, throwable);
+				displayErrorWS(new JSONObject(), onFinish);
+			}
 		});
 	}
 
@@ -899,6 +1004,14 @@ public class TCSMedicalClient
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
 			{
 				super.onFailure(statusCode, headers, throwable, errorResponse);
+				displayErrorWS(errorResponse, onFinish);
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
+			{
+				super.onFailure(statusCode, headers, responseString, throwable);
+				displayErrorWS(new JSONObject(), onFinish);
 			}
 		});
 	}
