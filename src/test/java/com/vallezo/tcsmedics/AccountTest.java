@@ -29,6 +29,7 @@ import com.vallezo.tcsmedics.activities.ActivityInformationWebView;
 import com.vallezo.tcsmedics.activities.ActivityMenu;
 import com.vallezo.tcsmedics.activities.ActivitySignup;
 import com.vallezo.tcsmedics.activities.Splashscreen;
+import com.vallezo.tcsmedics.data.Consts;
 import com.vallezo.tcsmedics.data.DataManager;
 import com.vallezo.tcsmedics.webservices.TCSMedicalClient;
 
@@ -247,12 +248,8 @@ public class AccountTest extends TestSupport {
 		assertEquals("Grenoble", DataManager.getInstance(signup).getAppUser().getCity());
 	}
 
-	@Test
-	public void proofOfStatusIsUploadedFromTheCamera() throws Exception {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		login(activity, "interne@exemple.fr", "interne123");
-		Intent intent = new Intent(activity, ActivitySignup.class).putExtra(ActivitySignup.ARGUMENT_SOURCE, true);
-		final ActivitySignup signup = start(ActivitySignup.class, intent);
+	/** Takes the proof's picture with the camera, as the upload button offers. */
+	private static void takePicture(ActivitySignup signup) {
 		click(signup, R.id.textViewSignupUploadFile);
 		pressAlert(AlertDialog.BUTTON_POSITIVE);
 		Intent camera = shadowOf(signup).getNextStartedActivityForResult().intent;
@@ -260,6 +257,24 @@ public class AccountTest extends TestSupport {
 		// the camera app answers with its picture
 		Intent picture = new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
 		shadowOf(signup).receiveResult(camera, Activity.RESULT_OK, picture);
+	}
+
+	@Test
+	public void proofOfStatusIsUploadedFromTheCamera() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		login(activity, "interne@exemple.fr", "interne123");
+		Intent intent = new Intent(activity, ActivitySignup.class).putExtra(ActivitySignup.ARGUMENT_SOURCE, true);
+		final ActivitySignup signup = start(ActivitySignup.class, intent);
+		// a server that answers no JSON: the upload fails and says so
+		String service = Consts.BASE_URL;
+		Consts.BASE_URL = service.replace("/api/", "/absent/");
+		takePicture(signup);
+		waitFor(() -> latestAlert() != null && alertMessage().equals("Une erreur s'est produite. Veuillez réessayer ultérieurement."));
+		pressAlert(AlertDialog.BUTTON_NEUTRAL);
+		assertFalse(DataManager.getInstance(signup).isUploadWaiting());
+
+		Consts.BASE_URL = service;
+		takePicture(signup);
 		waitFor(() -> latestAlert() != null && alertMessage().startsWith("Votre photographie a bien été transmise"));
 		pressAlert(AlertDialog.BUTTON_NEUTRAL);
 		assertTrue(DataManager.getInstance(signup).isUploadWaiting());

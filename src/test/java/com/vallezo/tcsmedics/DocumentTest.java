@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.vallezo.tcsmedics.activities.ActivityDocument;
 import com.vallezo.tcsmedics.activities.ActivityDocumentSource;
@@ -23,6 +24,7 @@ import com.vallezo.tcsmedics.activities.ActivityListDocuments;
 import com.vallezo.tcsmedics.activities.ActivityListIndexs;
 import com.vallezo.tcsmedics.activities.ActivityListUserFolders;
 import com.vallezo.tcsmedics.activities.ActivityMenu;
+import com.vallezo.tcsmedics.adapter.ListDocumentAdapter;
 import com.vallezo.tcsmedics.data.DataManager;
 import com.vallezo.tcsmedics.model.Document;
 import com.vallezo.tcsmedics.model.TrackEvent;
@@ -31,6 +33,7 @@ import com.vallezo.tcsmedics.webservices.TCSMedicalClient;
 import com.vallezo.tcsmedics.widget.MultiDirectionSlidingDrawer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -157,6 +160,21 @@ public class DocumentTest extends TestSupport {
 		idleFor(1000);
 		assertTrue(doc.getActionBar().isShowing());
 		assertTrue(shown(doc, R.id.layoutDocumentsBottomBar) && shown(doc, R.id.drawer));
+	}
+
+	@Test
+	public void folderRowAfterADocumentRowShowsItsCount() throws Exception {
+		Activity activity = loggedInMedecin();
+		Document plain = new Document("d", "Sans année ni auteur", "d", "cancer", Document.STICKY_ID_LAST_VIEW, -1);
+		plain.setObjectType("doc");
+		Document folder = new Document("f", "Dossier vide", "f", "mylibrary", Document.STICKY_ID_FAVORITES, -1);
+		folder.setObjectType("folder");
+		ListDocumentAdapter adapter = new ListDocumentAdapter(activity, new ArrayList<Document>(Arrays.asList(plain, folder)), false);
+		ListView list = new ListView(activity);
+		View row = adapter.getView(1, adapter.getView(0, null, list), list);
+		TextView count = (TextView) row.findViewById(R.id.textviewItemListDocumentAuthor);
+		assertEquals(View.VISIBLE, count.getVisibility());
+		assertEquals("0 document", count.getText().toString());
 	}
 
 	@Test

@@ -206,6 +206,12 @@ public class HomeTest extends TestSupport {
 		TextView seeMore = (TextView) lastPage.findViewById(R.id.textviewItemListOrganizationVoirPlus);
 		assertEquals("Voir plus", seeMore.getText().toString());
 		seeMore.performClick();
+		// a drag at once, before the list is drawn again
+		long now = android.os.SystemClock.uptimeMillis();
+		list.getWrappedList().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 100, 300, 0));
+		list.getWrappedList().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 20, android.view.MotionEvent.ACTION_MOVE, 100, 200, 0));
+		list.getWrappedList().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 40, android.view.MotionEvent.ACTION_UP, 100, 200, 0));
+		idleFor(20);
 		assertEquals(15, adapter.getCount());
 		TextView seeLess = (TextView) adapter.getView(12, null, list).findViewById(R.id.textviewItemListOrganizationVoirPlus);
 		assertEquals("Voir moins", seeLess.getText().toString());

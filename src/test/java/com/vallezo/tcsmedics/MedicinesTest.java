@@ -24,7 +24,9 @@ import com.vallezo.tcsmedics.model.Document;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -80,6 +82,27 @@ public class MedicinesTest extends TestSupport {
 		StickyListHeadersListView lastViewed = (StickyListHeadersListView) medics.findViewById(R.id.stickyListAcceuil);
 		assertEquals(View.VISIBLE, lastViewed.getVisibility());
 		assertEquals("med-1", ((Document) lastViewed.getAdapter().getItem(0)).getId());
+	}
+
+	@Test
+	public void searchFollowsTheScreenRecreatedThenLeft() throws Exception {
+		loggedInMedecin();
+		ActivityController<ActivityHomeMedics> controller = Robolectric.buildActivity(ActivityHomeMedics.class).setup();
+		search(controller.get(), "paracétamol");
+		// a configuration change: the pager restores its pages
+		final ActivityHomeMedics medics = controller.recreate().get();
+		((EditText) medics.findViewById(R.id.editTextAcceuilSearch)).setText("tamox");
+		waitFor(() -> {
+			View page = page(medics, 0);
+			ExpandableListView results = page == null ? null : (ExpandableListView) page.findViewById(R.id.expandableListViewSearchedDocs);
+			return results != null && results.getExpandableListAdapter().getGroupCount() > 0
+					&& ((Document) results.getExpandableListAdapter().getGroup(0)).getLabel().startsWith("TAMOXIFENE");
+		});
+
+		// the user leaves before the next search starts
+		((EditText) medics.findViewById(R.id.editTextAcceuilSearch)).setText("paracétamol");
+		controller.pause().stop().destroy();
+		idleFor(1500);
 	}
 
 	@Test

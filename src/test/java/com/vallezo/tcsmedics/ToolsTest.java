@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ListFragment;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -25,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest extends TestSupport {
@@ -49,17 +52,30 @@ public class ToolsTest extends TestSupport {
 		throw new AssertionError(label);
 	}
 
+	/** The tools screen as the home tile opens it, then all the tools through its button. */
+	private static ActivityTools allTools() throws Exception {
+		ActivityTools saved = start(ActivityTools.class);
+		saved.findViewById(R.id.imageViewAccueilGoCats).performClick();
+		return next(saved, ActivityTools.class);
+	}
+
 	private static <T extends Activity> T openTool(String label, Class<T> screen) throws Exception {
 		loggedInMedecin();
-		ActivityTools tools = start(ActivityTools.class);
+		ActivityTools tools = allTools();
 		tapTool(waitForTools(tools, 5), label);
 		return next(tools, screen);
 	}
 
 	@Test
-	public void allToolsThenTheSearchedOnes() throws Exception {
+	public void savedToolsThenAllThenTheSearchedOnes() throws Exception {
 		loggedInMedecin();
-		ActivityTools tools = start(ActivityTools.class);
+		ActivityTools saved = start(ActivityTools.class);
+		StickyListHeadersListView savedList = (StickyListHeadersListView) saved.findViewById(R.id.stickyListAcceuil);
+		assertEquals(View.VISIBLE, savedList.getVisibility());
+		assertEquals(View.GONE, saved.findViewById(R.id.layoutToolsContainer).getVisibility());
+		assertEquals("the three native tools", 3, savedList.getAdapter().getCount());
+		saved.findViewById(R.id.imageViewAccueilGoCats).performClick();
+		ActivityTools tools = next(saved, ActivityTools.class);
 		waitForTools(tools, 5);
 		((EditText) tools.findViewById(R.id.editTextAcceuilSearch)).setText("score");
 		ListView list = waitForTools(tools, 2);
@@ -69,7 +85,7 @@ public class ToolsTest extends TestSupport {
 	@Test
 	public void eachKindOfToolOpensItsWay() throws Exception {
 		Activity activity = loggedInMedecin();
-		ActivityTools tools = start(ActivityTools.class);
+		ActivityTools tools = allTools();
 		ListView list = waitForTools(tools, 5);
 		tapTool(list, "Score de Glasgow");
 		next(tools, ActivityGlasgow.class);

@@ -267,10 +267,12 @@ public class ActivityDocument extends FragmentActivity  {
 						OnFinishClientListener onFinish = new OnFinishClientListener() {
 							@Override
 							public void onFinishClient(boolean pIsOk, String pMessageError) {
-								// This runs for both values of pIsOk. It removes the local
-								// favorite and shows whatever message came back.
-								DataManager.getInstance(mContext).removeFavorite(mDocument);
-								mImageFavorite.setImageResource(R.drawable.document_tool_fav_off);
+								// The local favorite goes only once the server removed it. The
+								// message that came back shows either way.
+								if (pIsOk) {
+									DataManager.getInstance(mContext).removeFavorite(mDocument);
+									mImageFavorite.setImageResource(R.drawable.document_tool_fav_off);
+								}
 								new QuickAlert(mContext).createNeutralMessage("", pMessageError);
 								EasyTracker.getTracker().sendEvent("Android_doc_view", "fav", "remove "+mDocument.getId()+" / "+mDocument.getLabel(), null);
 							}
@@ -315,9 +317,9 @@ public class ActivityDocument extends FragmentActivity  {
 			getActionBar().setTitle(mDocument.getLabel());
 		}
 
-		// The fragment is added on every onCreate. commitAllowingStateLoss lets the commit go
-		// through even after the state has been saved.
-		getFragmentManager().beginTransaction().add(R.id.containerFragmentDocument, FragmentDocument.getInstance(mUrlToLoad, mDocument, false)).commitAllowingStateLoss();
+		// The fragment is set on every onCreate, in place of one restored with the activity.
+		// commitAllowingStateLoss lets the commit go through even after the state has been saved.
+		getFragmentManager().beginTransaction().replace(R.id.containerFragmentDocument, FragmentDocument.getInstance(mUrlToLoad, mDocument, false)).commitAllowingStateLoss();
 	}
 
 	@Override
@@ -426,6 +428,7 @@ public class ActivityDocument extends FragmentActivity  {
 	private void landscapeMode(boolean pActive){
 		if(pActive){
 			if (Build.VERSION.SDK_INT < 16) {
+			    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 			    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
 			                            WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			} else {

@@ -222,6 +222,7 @@ public class ActivitySignup extends Activity {
 									// the entry is "4", the speciality id becomes 5.
 									mUser.setSpecialityId(Integer.valueOf(indexArray.getString(index)) + 1);
 									mSpeciality = Integer.valueOf(indexArray.getString(index)) + 1;
+									indexArray.recycle();
 									populateSpinners();
 								}
 							});
@@ -329,7 +330,7 @@ public class ActivitySignup extends Activity {
 													mScrollView.fullScroll(ScrollView.FOCUS_DOWN);
 												}
 											});
-											textViewMessage.setText(Html.fromHtml("VOTRE COMPTE N&#39;A PAS ENCORE ÉTÉ ACTIVÉ.<br/><br/>Pour finaliser l&#39;activation de votre compte, nous devons vérifier votre statut de médecin ou étudiant en médecine. Pour celà :<br/>- vérifiez que les données fournies sont correctes<br/>- téléchargez la photo d&#39;un document prouvant votre statut : carte professionnelle, en tête d&#39;ordonnance, certificat de scolarité...<br/><br/>Votre compte sera activé dans les meilleurs délais par nos équipes.<br/>Pour toute question : <a href=\\\"mailto:support@company.example\\\">support@company.example</a>"));
+											textViewMessage.setText(Html.fromHtml("VOTRE COMPTE N&#39;A PAS ENCORE ÉTÉ ACTIVÉ.<br/><br/>Pour finaliser l&#39;activation de votre compte, nous devons vérifier votre statut de médecin ou étudiant en médecine. Pour celà :<br/>- vérifiez que les données fournies sont correctes<br/>- téléchargez la photo d&#39;un document prouvant votre statut : carte professionnelle, en tête d&#39;ordonnance, certificat de scolarité...<br/><br/>Votre compte sera activé dans les meilleurs délais par nos équipes.<br/>Pour toute question : <a href=\"mailto:support@company.example\">support@company.example</a>"));
 										} else if (! mInEditMode || mPasswordEditMode) {
 											finish();
 										}
@@ -433,13 +434,12 @@ public class ActivitySignup extends Activity {
 					@Override
 					public void onFinishClient(boolean requestComplete, String message) {
 						ProgressManager.getInstance(mContext).dismissDialog();
-						// A failed upload with a non-empty message shows that message and stops. A
-						// failure with an empty message falls through to the same confirmation as
-						// a success.
+						// A failed upload shows the server's message, or a general one when it is
+						// empty, and stops.
 						if (requestComplete) {
 
-						} else if (! FormUtils.isNullOrEmpty(message)) {
-							new QuickAlert(mContext).createNeutralMessage("", message);
+						} else {
+							new QuickAlert(mContext).createNeutralMessage("", FormUtils.isNullOrEmpty(message) ? "Une erreur s'est produite. Veuillez réessayer ultérieurement." : message);
 							return;
 						}
 

@@ -140,7 +140,6 @@ public class ActivityTools extends FragmentActivity
         // already been saved.
         fragmentManager.beginTransaction().replace(R.id.layoutToolsContainer, mFragment).commitAllowingStateLoss();
 
-        mMustDisplayAllTools = true;
         if (mMustDisplayAllTools)
         {
             mTextViewClickArea.setVisibility(View.GONE);

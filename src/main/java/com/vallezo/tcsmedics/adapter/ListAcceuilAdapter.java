@@ -52,7 +52,6 @@ public class ListAcceuilAdapter extends BaseAdapter implements StickyListHeaders
 
     @Override
     public void notifyDataSetChanged() {
-        super.notifyDataSetChanged();
         if(mFromMeds){
             // Reloads from DataManager on every notify, so a list passed to setItems is replaced
             // at the next notify.
@@ -60,6 +59,7 @@ public class ListAcceuilAdapter extends BaseAdapter implements StickyListHeaders
         }else{
             mDocuments = DataManager.getInstance(mContext).getListTools();
         }
+        super.notifyDataSetChanged();
     }
 
     @Override

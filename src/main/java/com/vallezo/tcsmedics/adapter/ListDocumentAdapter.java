@@ -109,7 +109,11 @@ public class ListDocumentAdapter extends BaseAdapter {
                 }else{
                     holder.textViewAuthor.setText(doc.getChildren().size() + " documents");
                 }
+            }else{
+                holder.textViewAuthor.setText("0 document");
             }
+            // A recycled document row may have hidden the line.
+            holder.textViewAuthor.setVisibility(View.VISIBLE);
 
             holder.imageViewThumb.setImageResource(R.drawable.document_list_folder);
             // For folders the screenshot field holds a hex colour

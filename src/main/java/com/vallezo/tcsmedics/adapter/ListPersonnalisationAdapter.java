@@ -86,7 +86,6 @@ public class ListPersonnalisationAdapter extends BaseAdapter implements StickyLi
     
     @Override
     public void notifyDataSetChanged() {
-    	super.notifyDataSetChanged();
 		mOrganizations.clear();
 		mOrganizations.addAll(DataManager.getInstance(mContext).getMetaCategories()); // Force first item to ACCUEIL
     	if (mPagesDisplayed) {
@@ -104,6 +103,7 @@ public class ListPersonnalisationAdapter extends BaseAdapter implements StickyLi
     	}
         
         mOrganizations.remove(0);
+    	super.notifyDataSetChanged();
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.vallezo.tcsmedics.fragments.FragmentListLinkedDocuments;
 import com.vallezo.tcsmedics.fragments.FragmentListSearchedDocuments;
@@ -23,8 +24,9 @@ public class ViewPagerAccueilAdapter extends FragmentStatePagerAdapter{
     public ViewPagerAccueilAdapter(Context context,FragmentManager fm) {
         super(fm);
         mContext = context;
-        // Both fragments are created once. getItem hands out these same instances so the notify
-        // methods reach the fragments on screen.
+        // Both fragments are created once. getItem hands out these same instances, and
+        // instantiateItem takes the ones the pager restores, so the notify methods reach the
+        // fragments on screen.
         mFragment1 = new FragmentListSearchedDocuments();
         mFragment2 = new FragmentListLinkedDocuments();
     }
@@ -64,6 +66,17 @@ public class ViewPagerAccueilAdapter extends FragmentStatePagerAdapter{
 		return fragment;
 	}
 	
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		Fragment fragment = (Fragment) super.instantiateItem(container, position);
+		if (position == 0) {
+			mFragment1 = (FragmentListSearchedDocuments) fragment;
+		} else {
+			mFragment2 = (FragmentListLinkedDocuments) fragment;
+		}
+		return fragment;
+	}
+
 	@Override
 	public void destroyItem(View container, int position, Object object) {
 		FragmentManager manager = ((Fragment) object).getFragmentManager();

@@ -245,6 +245,10 @@ public class FragmentDocument extends Fragment {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			mProgress.setVisibility(View.GONE);
+			if (mContent == null) {
+				new QuickAlert(mContext).createNeutralMessage("",  "Ce document n'est exceptionnellement pas accessible hors connexion");
+				return;
+			}
 			mWebViewInfo.loadDataWithBaseURL("file://" + StorageUtils.getCacheDirectory(mContext).getAbsolutePath() + "/", mContent, "text/html", "utf-8", null);
 		}
 		
@@ -263,6 +267,7 @@ public class FragmentDocument extends Fragment {
 				mContent +=  content2 + content3;
 			} catch (Exception e) {
 				e.printStackTrace();
+				mContent = null;
 			}
 			return null;
 		}
@@ -298,6 +303,13 @@ public class FragmentDocument extends Fragment {
 	}
 	public void setDocument(Document document) {
 		mDocument = document;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The retained instance outlives its activity: the next view is built with the new one.
+		mMainView = null;
 	}
 
 	@Override

@@ -33,7 +33,12 @@ public class FragmentHomeMedical extends Fragment {
 		mPosition = getArguments().getInt(ARGUMENT_POSITION);
 		
 		mLayoutItems = (LinearLayout) getView().findViewById(R.id.layoutFragmentHomeMedical);
-		((LinearLayout)getView().findViewById(R.id.layoutFragmentHomeMedical)).addView(BlocMedicalManager.getInstance(mContext).getLayoutFromPosition(mPosition));
+		LinearLayout bloc = BlocMedicalManager.getInstance(mContext).getLayoutFromPosition(mPosition);
+		// The shared bloc may still sit in the view this fragment had before.
+		if (bloc.getParent() != null) {
+			((ViewGroup) bloc.getParent()).removeView(bloc);
+		}
+		((LinearLayout)getView().findViewById(R.id.layoutFragmentHomeMedical)).addView(bloc);
 		
 		FontTextView textName = (FontTextView) getView().findViewById(R.id.textViewFragmentHomeMedicalName);
 		textName.setText(DataManager.getInstance(mContext).getUserTitle());

@@ -103,6 +103,9 @@ public class FragmentListSearchedDocuments extends Fragment {
 				public void onFinish() {
 
 					Consts.log("TIMER FINISHED ");
+					// The user may have left the screen while the timer ran.
+					if (getActivity() == null)
+						return;
 
 					mTextSearched = s;
 					// With a local database the search runs synchronously and results are read at
@@ -133,6 +136,8 @@ public class FragmentListSearchedDocuments extends Fragment {
 								new TCSMedicalClient.OnFinishClientListener() {
 									@Override
 									public void onFinishClient(boolean isOk, String message) {
+										if (getActivity() == null)
+											return;
 										mLayoutLoading.setVisibility(View.GONE);
 
 										// For a query of one character or fewer, the list stays
