@@ -50,7 +50,7 @@ public class DownloadService extends Service {
 	 */
 	public static int ID_NOTIF = 34681039;
 
-	public static String ARGUMENT_BBB_DATE = "argument_bdd_date";
+	public static String ARGUMENT_BDD_DATE = "argument_bdd_date";
 
 	private String mBDDDate;
 
@@ -78,13 +78,13 @@ public class DownloadService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
 		if (intent != null) {
-			mBDDDate = intent.getStringExtra(ARGUMENT_BBB_DATE);
+			mBDDDate = intent.getStringExtra(ARGUMENT_BDD_DATE);
 		}
 
 		// A repeated start while mHandle is set only updates mBDDDate and does not start a second
 		// request.
 		if (mHandle == null)
-			downloadPdf();
+			downloadBase();
 
 		// The base implementation returns START_STICKY, so the system may restart the service with
 		// a null intent. mBDDDate then keeps its previous value.
@@ -107,15 +107,15 @@ public class DownloadService extends Service {
 		return false;
 	}
 
-	public void downloadPdf() {
+	public void downloadBase() {
 
 		final String pathToFile = StorageUtils.getCacheDirectory(this)
 				+ "/base.zip";
 		File file = new File(pathToFile);
 
 
-		Intent snoozeIntent = new Intent(DownloadService.this, NotificationActionService.class);
-		PendingIntent piSnooze = PendingIntent.getService(DownloadService.this, 0, snoozeIntent, 0);
+		Intent cancelIntent = new Intent(DownloadService.this, NotificationActionService.class);
+		PendingIntent piCancel = PendingIntent.getService(DownloadService.this, 0, cancelIntent, 0);
 
 
 		Intent resultIntent = new Intent(DownloadService.this, Splashscreen.class);
@@ -135,7 +135,7 @@ public class DownloadService extends Service {
 				.setContentText("Téléchargement en cours")
 				.setSmallIcon(R.drawable.ic_launcher)
 				.setStyle(new NotificationCompat.BigTextStyle().bigText("Le téléchargement de la base des médicaments est en cours. Voulez-vous l'annuler ?"))
-				.addAction(R.drawable.ic_action_cancel, "Annuler le téléchargement", piSnooze);
+				.addAction(R.drawable.ic_action_cancel, "Annuler le téléchargement", piCancel);
 
 		mBuilder.setContentIntent(resultPendingIntent);
 
@@ -350,7 +350,7 @@ public class DownloadService extends Service {
 
 			super.onPostExecute(file);
 
-			CopypWorkerTask task = new CopypWorkerTask();
+			CopyWorkerTask task = new CopyWorkerTask();
 			task.execute();
 
 
@@ -375,7 +375,7 @@ public class DownloadService extends Service {
 		}
 	}
 
-	class CopypWorkerTask extends AsyncTask<File, Void, Boolean> {
+	class CopyWorkerTask extends AsyncTask<File, Void, Boolean> {
 
 		@Override
 		protected Boolean doInBackground(File... files) {

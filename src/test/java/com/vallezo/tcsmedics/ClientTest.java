@@ -48,7 +48,7 @@ public class ClientTest extends TestSupport {
 		Consts.BASE_URL = server.getBaseUrl().replace("/api/", "/absent/");
 		assertFalse((Boolean) answer(l -> TCSMedicalClient.getInstance().getUserInfos(activity, l))[0]);
 		server.stop();
-		Object[] answer = answer(l -> TCSMedicalClient.getInstance().userpopulateFavorites(activity, l));
+		Object[] answer = answer(l -> TCSMedicalClient.getInstance().userPopulateFavorites(activity, l));
 		assertFalse((Boolean) answer[0]);
 		assertEquals("Aucune connexion internet. Assurez-vous d’être connecté pour accéder au service.", answer[1]);
 	}

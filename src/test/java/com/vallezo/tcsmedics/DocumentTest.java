@@ -55,7 +55,7 @@ public class DocumentTest extends TestSupport {
 
 	/** The library as the home screen fetches it. */
 	private static void populateFavorites(final Activity activity) throws Exception {
-		answer(l -> TCSMedicalClient.getInstance().userpopulateFavorites(activity, l));
+		answer(l -> TCSMedicalClient.getInstance().userPopulateFavorites(activity, l));
 	}
 
 	private static ActivityDocument open(Activity activity, Document doc) {

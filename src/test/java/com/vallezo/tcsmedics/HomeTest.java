@@ -298,7 +298,7 @@ public class HomeTest extends TestSupport {
 		if (sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null) {
 			shadow.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		}
-		ShakeDetector.getInstance(menu).onresume();
+		ShakeDetector.getInstance(menu).onResume();
 		SensorEvent event = SensorEventBuilder.newBuilder(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), new float[] { 30, 30, 30 }).build();
 		shadow.sendSensorEventToListeners(event);
 		assertEquals(ActivityHomeMedical.class.getName(), nextClass(menu));

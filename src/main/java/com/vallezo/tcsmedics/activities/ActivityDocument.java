@@ -51,7 +51,7 @@ public class ActivityDocument extends FragmentActivity  {
 	public static final String ARGUMENT_DOCUMENT = "argument_document";
 	public static final String ARGUMENT_URL = "argument_url";
 
-	private ImageView mmImageShare, mImageFavorite, mImageSource, mImageSignal, mImageLink;
+	private ImageView mImageShare, mImageFavorite, mImageSource, mImageSignal, mImageLink;
 	private MultiDirectionSlidingDrawer mDrawer;
 	private Context mContext;
 	private boolean mMustReloadWebView;
@@ -97,7 +97,7 @@ public class ActivityDocument extends FragmentActivity  {
 		mImageFavorite = (ImageView) findViewById(R.id.imageViewDocumentFav);
 		mImageSource = (ImageView) findViewById(R.id.imageViewDocumentSource);
 		mImageSignal = (ImageView) findViewById(R.id.imageViewDocumentSignal);
-		mmImageShare = (ImageView) findViewById(R.id.imageViewDocumentShare);
+		mImageShare = (ImageView) findViewById(R.id.imageViewDocumentShare);
 		mImageLink = (ImageView) findViewById(R.id.imageViewDocumentLink);
 
 		mImageLink.setColorFilter(getResources().getColor(R.color.color_app));
@@ -115,9 +115,9 @@ public class ActivityDocument extends FragmentActivity  {
 			mImageLink.setBackgroundColor(getResources().getColor(R.color.color_app));
 			mImageLink.setColorFilter(Color.WHITE);
 			mImageSource.setVisibility(View.GONE);
-			ViewGroup.LayoutParams params = mmImageShare.getLayoutParams();
+			ViewGroup.LayoutParams params = mImageShare.getLayoutParams();
 			params.width = 0;
-			mmImageShare.setLayoutParams(params);
+			mImageShare.setLayoutParams(params);
 		}
 
 		// Runs after the link-document block, so either condition alone hides the source icon.
@@ -195,7 +195,7 @@ public class ActivityDocument extends FragmentActivity  {
 			}
 		});
 
-		mmImageShare.setOnClickListener(new View.OnClickListener() {
+		mImageShare.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if(Utils.isNetworkAvailable(mContext)){
@@ -311,7 +311,7 @@ public class ActivityDocument extends FragmentActivity  {
 		// as the title.
 		if(mDocument.getNavMenuUri().equals("tools")){
 			mImageSource.setVisibility(View.GONE);
-			mmImageShare.setVisibility(View.GONE);
+			mImageShare.setVisibility(View.GONE);
 			mImageSignal.setVisibility(View.GONE);
 			mDrawer.setVisibility(View.GONE);
 			getActionBar().setTitle(mDocument.getLabel());
@@ -385,7 +385,7 @@ public class ActivityDocument extends FragmentActivity  {
 	protected void onResume() {
 		super.onResume();
 		// The shake detector is active only between onResume and onPause.
-		ShakeDetector.getInstance(mContext).onresume();
+		ShakeDetector.getInstance(mContext).onResume();
 	}
 
 	@Override

@@ -96,14 +96,14 @@ public class ActivityHomeMedical extends FragmentActivity {
 					int positionPaging = pagerPosition-1;
 					// Worked example: pager page 2, item 1 gives (2-1)*6+1 = 7, so action position
 					// 10.
-					int currentInteration = positionPaging*6+itemPosition;
-					doActionFromPosition(currentInteration + 3);
+					int itemIndex = positionPaging*6+itemPosition;
+					doActionFromPosition(itemIndex + 3);
 				}
 			}
 		}, ProjectUtils.getActionBarHeight(this));
 		
 		//On populate les favoris
-		TCSMedicalClient.getInstance().userpopulateFavorites(mContext, new OnFinishClientListener() {
+		TCSMedicalClient.getInstance().userPopulateFavorites(mContext, new OnFinishClientListener() {
 			// The result is ignored, and the home screen loads whether or not the favorites
 			// request succeeds.
 			@Override

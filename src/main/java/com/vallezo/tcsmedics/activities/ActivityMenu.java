@@ -300,7 +300,7 @@ public class ActivityMenu extends FragmentActivity
         super.onResume();
         ((ListMenuAdapter) mList.getAdapter()).notifyDataSetChanged();
         // Shake detection runs only while this screen is resumed. It is paired with onPause.
-        ShakeDetector.getInstance(mContext).onresume();
+        ShakeDetector.getInstance(mContext).onResume();
     }
 
     @Override

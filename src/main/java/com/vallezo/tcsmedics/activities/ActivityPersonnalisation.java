@@ -126,7 +126,7 @@ public class ActivityPersonnalisation extends Activity
     {
         super.onResume();
         // Shake detection runs only while this screen is resumed, paired with onPause.
-        ShakeDetector.getInstance(mContext).onresume();
+        ShakeDetector.getInstance(mContext).onResume();
     }
 
     @Override

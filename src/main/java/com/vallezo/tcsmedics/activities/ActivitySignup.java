@@ -86,7 +86,7 @@ public class ActivitySignup extends Activity {
 	private String mStatut = "";
 	private int mSpeciality = -1;
 
-	private boolean mSepcialityIsSet;
+	private boolean mSpecialityIsSet;
 	private boolean mPasswordEditMode;
 	private boolean mFromSplashScreen;
 
@@ -211,12 +211,12 @@ public class ActivitySignup extends Activity {
 							// On a new signup with no speciality picked yet, the picker opens at
 							// position 27 of the sorted list rather than at the user's current
 							// position.
-							if (! mInEditMode && ! mSepcialityIsSet) currentId = 27;
+							if (! mInEditMode && ! mSpecialityIsSet) currentId = 27;
 							ProjectUtils.displayNewPicker(mContext, "Spécialité", R.array.array_specialties_sorted, currentId, new OnPickerItemSelected() {
 								@Override
 								public void onItemSelected(int index) {
 									TypedArray indexArray = mContext.getResources().obtainTypedArray(R.array.array_specialties_index);
-									mSepcialityIsSet = true;
+									mSpecialityIsSet = true;
 									// array_specialties_index maps a sorted position to a
 									// zero-based index, and the stored id is that index + 1. If
 									// the entry is "4", the speciality id becomes 5.

@@ -101,7 +101,7 @@ public class ActivityTuto extends FragmentActivity{
 		super.onResume();
 		// Paired with onPause below, so shake detection runs only while this screen is in the
 		// foreground.
-		ShakeDetector.getInstance(mContext).onresume();
+		ShakeDetector.getInstance(mContext).onResume();
 	}
 	
 	@Override

@@ -21,7 +21,7 @@ public class Splashscreen extends Activity {
     /** Duration of wait **/
     private final int SPLASH_DISPLAY_LENGHT = 2000;
     private Context mContext;
-    private boolean handlerHinished;
+    private boolean handlerFinished;
     private boolean downloadFinished;
     private boolean continuer = true;
     private boolean mMustGoLogin = false;
@@ -40,7 +40,7 @@ public class Splashscreen extends Activity {
         new Handler().postDelayed(new Runnable(){
             @Override
             public void run() {
-                handlerHinished = true;
+                handlerFinished = true;
                 if(downloadFinished){
                     goToNextStep();
                 }
@@ -64,7 +64,7 @@ public class Splashscreen extends Activity {
                         public void onFinishClient(boolean success, String errMsg) {
                             if(success){
                                 downloadFinished = true;
-                                if(handlerHinished){
+                                if(handlerFinished){
                                     goToNextStep();
                                 }
                             }else {
@@ -91,7 +91,7 @@ public class Splashscreen extends Activity {
         }
 
         // Runs in every branch, whatever the login outcome.
-        TCSMedicalClient.getInstance().updadeDatabaseWithDate(mContext);
+        TCSMedicalClient.getInstance().updateDatabaseWithDate(mContext);
     }
 
     protected void goToNextStep() {

@@ -31,11 +31,11 @@ public class ListDocumentAdapter extends BaseAdapter {
     private boolean mShareMode;
     private boolean mAddFavorite;
 
-    public ListDocumentAdapter(Context pContext, ArrayList<Document> pDocuments, boolean pFromAddFavoite){
+    public ListDocumentAdapter(Context pContext, ArrayList<Document> pDocuments, boolean pFromAddFavorite){
         mContext = pContext;
         mDocuments = pDocuments;
         mShareMode = false;
-        mAddFavorite = pFromAddFavoite;
+        mAddFavorite = pFromAddFavorite;
         inflater = (LayoutInflater) pContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 

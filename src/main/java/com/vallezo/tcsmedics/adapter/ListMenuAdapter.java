@@ -35,7 +35,7 @@ public class ListMenuAdapter extends BaseAdapter {
 	/**
 	 * When true, row 3 is the database download item, with its own icon and an optional subtitle.
 	 */
-	private boolean mSourceIsUniverse;
+	private boolean mHasDownloadItem;
 	
 	private LayoutInflater inflater;
 	
@@ -45,11 +45,11 @@ public class ListMenuAdapter extends BaseAdapter {
 	 * @param context			Needs context for manage preferences and retrieving resources (like images)
 	 * @param icons				Icons of the menu items
 	 * @param titles			Titles of the menu items
-	 * @param sourceIsUniverse	Whether the menu shows the database download item
+	 * @param hasDownloadItem	Whether the menu shows the database download item
 	 */
-	public ListMenuAdapter(Context context, int[] icons, String[] titles, boolean sourceIsUniverse) {
+	public ListMenuAdapter(Context context, int[] icons, String[] titles, boolean hasDownloadItem) {
 		super();
-		mSourceIsUniverse = sourceIsUniverse;
+		mHasDownloadItem = hasDownloadItem;
 		mContext = context;
 		mIcons = icons;
 		mTitles = titles;
@@ -100,7 +100,7 @@ public class ListMenuAdapter extends BaseAdapter {
         
         // Row 3 is fixed as the download entry. Its subtitle is hidden above on every bind, so a
         // recycled row never keeps it. In this branch mIcons[3] is never read.
-        if (position == 3 && mSourceIsUniverse) {
+        if (position == 3 && mHasDownloadItem) {
         	SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
         	// The plain download icon means the database has been downloaded. The badge icon means
         	// it has not.

@@ -150,14 +150,14 @@ public class DataManager {
     }
 
     private ArrayList<Category> populateCategories(String stringFromAssets) {
-        ArrayList<Category> mCategories;
+        ArrayList<Category> categories;
         try {
-            mCategories = populateCategories(new JSONArray(stringFromAssets));
+            categories = populateCategories(new JSONArray(stringFromAssets));
         } catch (JSONException e) {
             e.printStackTrace();
-            mCategories = new ArrayList<Category>();
+            categories = new ArrayList<Category>();
         }
-        return mCategories;
+        return categories;
     }
 
     private ArrayList<Category> populateCategories(JSONArray jsonResults) {
@@ -457,14 +457,14 @@ public class DataManager {
             if (mFavorites == null) {
                 loadFavorites();
             }
-            addFavoriteRecusively(mFavorites, temp, parent);
+            addFavoriteRecursively(mFavorites, temp, parent);
             saveFavorites();
         } catch (CloneNotSupportedException e) {
             e.printStackTrace();
         }
     }
 
-    private void addFavoriteRecusively(ArrayList<Document> favorites, Document item, String parent) {
+    private void addFavoriteRecursively(ArrayList<Document> favorites, Document item, String parent) {
         if (parent == null && !favorites.contains(item)) {
             favorites.add(item);
             Collections.sort(favorites);
@@ -477,7 +477,7 @@ public class DataManager {
                     favorites.get(i).getChildren().add(item);
                     Collections.sort(favorites.get(i).getChildren());
                 } else if (favorites.get(i).getChildren() != null) {
-                    addFavoriteRecusively(favorites.get(i).getChildren(), item, parent);
+                    addFavoriteRecursively(favorites.get(i).getChildren(), item, parent);
                 }
             }
         }
@@ -693,7 +693,7 @@ public class DataManager {
             TrackEvent event = new TrackEvent(mContext, TrackEvent.EventType.zip_download, null, null);
             DataManager.getInstance(mContext).addTrackEvent(event);
             Intent i = new Intent(mContext, DownloadService.class);
-            i.putExtra(DownloadService.ARGUMENT_BBB_DATE, mCurrentDataBaseDate);
+            i.putExtra(DownloadService.ARGUMENT_BDD_DATE, mCurrentDataBaseDate);
             mContext.startService(i);
             Toast.makeText(mContext, "Début du téléchargement ...", Toast.LENGTH_LONG).show();
         }
@@ -834,7 +834,7 @@ public class DataManager {
             if (isFavorites) {
                 doc.setStickyListId(Document.STICKY_ID_FAVORITES);
             }
-            doc.popuplateChildren(mContext, items.optJSONObject(i).optJSONArray("childrens"));
+            doc.populateChildren(mContext, items.optJSONObject(i).optJSONArray("childrens"));
             mCurrentDocuments.add(doc);
             mCurrentOrganizations.add(orga);
         }

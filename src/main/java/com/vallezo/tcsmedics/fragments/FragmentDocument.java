@@ -259,12 +259,12 @@ public class FragmentDocument extends Fragment {
 				mContent = ProjectUtils.getStringFromFile(urlAdress);
 				mContent = mContent.replace("../js/", "file://" + StorageUtils.getCacheDirectory(mContext).getAbsolutePath() + "/js/");
 				mContent = mContent.replace("../css/", "file://" + StorageUtils.getCacheDirectory(mContext).getAbsolutePath() + "/css/");
-				String content2 = DatabaseAdapter.getInstance(mContext).readDBHTMLWithId(mContext, mDocument.getId());
-				content2 = content2.replace("<html><body>", "");
-				content2 = content2.replace("</body></html>", "");
-				content2 = content2.replace("''''", "");
-				String content3 = ProjectUtils.getStringFromFile(StorageUtils.getCacheDirectory(mContext).getAbsolutePath() + "/footer.tpl");
-				mContent +=  content2 + content3;
+				String contentBody = DatabaseAdapter.getInstance(mContext).readDBHTMLWithId(mContext, mDocument.getId());
+				contentBody = contentBody.replace("<html><body>", "");
+				contentBody = contentBody.replace("</body></html>", "");
+				contentBody = contentBody.replace("''''", "");
+				String contentFooter = ProjectUtils.getStringFromFile(StorageUtils.getCacheDirectory(mContext).getAbsolutePath() + "/footer.tpl");
+				mContent +=  contentBody + contentFooter;
 			} catch (Exception e) {
 				e.printStackTrace();
 				mContent = null;

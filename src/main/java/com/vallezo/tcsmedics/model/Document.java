@@ -105,7 +105,7 @@ public class Document implements Serializable, Comparable<Document>, Cloneable
 		// The "tools" checks here and in compareTo rely on that.
 		if(mNavMenuUri == null)
 			mNavMenuUri = document.optString("nav_menu_uri");
-		// Must be read before popuplateChildren, which compares the object type.
+		// Must be read before populateChildren, which compares the object type.
 		mObjectType = document.optString("objectType");
 		mSubstActives = document.optString("substActives");
 		mTarget = document.optString("target");
@@ -113,10 +113,10 @@ public class Document implements Serializable, Comparable<Document>, Cloneable
 		mHasIndexes = document.optBoolean("has_indexes");
 		mHasHtml = document.optBoolean("has_html");
 
-		popuplateChildren(context, document.optJSONArray("children"));
-		popuplateLinkedDocs(context, document.optJSONArray("linked_docs"));
+		populateChildren(context, document.optJSONArray("children"));
+		populateLinkedDocs(context, document.optJSONArray("linked_docs"));
 		
-		popuplateStatusAndSpecialitiesId(document.optString("status_type_ids"), document.optString("specialities_ids"));
+		populateStatusAndSpecialitiesId(document.optString("status_type_ids"), document.optString("specialities_ids"));
 		
 		mMetaUpdate = document.optString("meta_pubdate");
 		mMetaAuthor = document.optString("meta_author");
@@ -138,7 +138,7 @@ public class Document implements Serializable, Comparable<Document>, Cloneable
 		}
 	}
 	
-	private void popuplateStatusAndSpecialitiesId(String status, String specialities)
+	private void populateStatusAndSpecialitiesId(String status, String specialities)
 	{
 		mStatusTypeId = new ArrayList<String>();
 		mSpecialitiesId = new ArrayList<String>();
@@ -164,7 +164,7 @@ public class Document implements Serializable, Comparable<Document>, Cloneable
 			mSpecialitiesId.add(arraySpecialities[i].trim());
 	}
 	
-	public void popuplateChildren(Context context, JSONArray arrayChildren)
+	public void populateChildren(Context context, JSONArray arrayChildren)
 	{
 		if(arrayChildren != null && arrayChildren.length() > 0)
 		{
@@ -177,7 +177,7 @@ public class Document implements Serializable, Comparable<Document>, Cloneable
 			mChildren = new ArrayList<Document>();
 	}
 	
-	public void popuplateLinkedDocs(Context context, JSONArray arrayLinkedDocs)
+	public void populateLinkedDocs(Context context, JSONArray arrayLinkedDocs)
 	{
 		if(arrayLinkedDocs != null && arrayLinkedDocs.length() > 0)
 		{

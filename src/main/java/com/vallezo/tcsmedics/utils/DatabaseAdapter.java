@@ -169,7 +169,7 @@ public class DatabaseAdapter {
 					try{
 						JSONObject object = new JSONObject(cursor.getString(cursor.getColumnIndex("med_data")));
 						Document doc = new Document(mContext, object.optJSONObject("item"));
-						doc.popuplateChildren(mContext, object.optJSONArray("childrens"));
+						doc.populateChildren(mContext, object.optJSONArray("childrens"));
 						result.add(doc);
 					} catch (JSONException e) {
 						e.printStackTrace();

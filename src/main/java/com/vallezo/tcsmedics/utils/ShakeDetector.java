@@ -93,7 +93,7 @@ public class ShakeDetector {
 	 * Must be paired with onPause from the host activity, or the listener keeps reading the
 	 * sensor.
 	 */
-	public void onresume() {
+	public void onResume() {
 		mSensorManager.registerListener(mSensorListener, mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
 				SensorManager.SENSOR_DELAY_NORMAL);
 	}

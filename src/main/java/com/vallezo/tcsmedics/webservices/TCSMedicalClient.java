@@ -975,7 +975,7 @@ public class TCSMedicalClient
 		});
 	}
 
-	public void userpopulateFavorites(final Context context, final OnFinishClientListener onFinish)
+	public void userPopulateFavorites(final Context context, final OnFinishClientListener onFinish)
 	{
 		RequestParams params = new RequestParams();
 		params.put("userId", DataManager.getInstance(context).getUserId());
@@ -1082,7 +1082,7 @@ public class TCSMedicalClient
 		
 	}
 
-	public void updadeDatabaseWithDate(final Context context)
+	public void updateDatabaseWithDate(final Context context)
 	{
 		String date = DataManager.getInstance(context).getLastDataBaseMicroUpdateDate();
 		if (!date.equals(""))
