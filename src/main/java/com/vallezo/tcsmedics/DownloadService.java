@@ -152,9 +152,7 @@ public class DownloadService extends Service {
 						// Multiplying as long avoids int overflow. For example, 30,000,000 bytes ×
 						// 100 = 3,000,000,000, which exceeds Integer.MAX_VALUE. totalSize must be
 						// positive here, or the division throws or yields a negative percentage.
-						long test = new Long(bytesWritten) * 100;
-
-						int progress = (int) (test / totalSize);
+						int progress = (int) ((long) bytesWritten * 100 / totalSize);
 
 						// Notifying only when the whole percentage changes caps updates at about
 						// 101, instead of one per received chunk.
@@ -250,8 +248,6 @@ public class DownloadService extends Service {
 
 
 	private void unzip(String zipFilePath) throws IOException {
-		long totalDownloaded = 0;
-
 		String destDirectory = StorageUtils.getCacheDirectory(this).getAbsolutePath();
 		File destDir = new File(destDirectory);
 		if (!destDir.exists()) {
@@ -291,7 +287,6 @@ public class DownloadService extends Service {
 					dir.mkdir();
 				}
 				zipIn.closeEntry();
-				totalDownloaded += entry.getSize();
 
 				entry = zipIn.getNextEntry();
 			}
@@ -331,10 +326,9 @@ public class DownloadService extends Service {
 			try {
 				unzip(files[0].getAbsolutePath());
 
-				File fileZip = new File(files[0].getAbsolutePath());
 				// Only reached when unzip succeeded, so a failed extraction leaves base.zip in the
 				// cache.
-				fileZip.delete();
+				files[0].delete();
 				mUnzipIsDone = true;
 
 			} catch (IOException e) {
@@ -380,9 +374,7 @@ public class DownloadService extends Service {
 		@Override
 		protected Boolean doInBackground(File... files) {
 
-			boolean copyIsDone = mUnzipIsDone;
-
-			return copyIsDone;
+			return mUnzipIsDone;
 		}
 
 		@Override

@@ -107,7 +107,7 @@ public class ActivityHomeMedical extends FragmentActivity {
 			// The result is ignored, and the home screen loads whether or not the favorites
 			// request succeeds.
 			@Override
-			public void onFinishClient(boolean isOk, java.lang.String message) {
+			public void onFinishClient(boolean isOk, String message) {
 				
 			}
 		});
@@ -176,8 +176,7 @@ public class ActivityHomeMedical extends FragmentActivity {
 			{
 				// Only "medicaments" opens without a validated account. Every other category shows
 				// a warning until the account is validated.
-				boolean validated = DataManager.getInstance(mContext).isValidatedStatus();
-				if(validated)
+				if(DataManager.getInstance(mContext).isValidatedStatus())
 				{
 					// A validated account on a category whose uri matches none of these branches
 					// gets no response.

@@ -184,8 +184,7 @@ public class ActivitySignup extends Activity {
 							break;
 						case R.id.spinnerSignupStatut:
 							if(mUser.getJobId().equals("2")){
-								int array = R.array.array_statut_medical;
-								ProjectUtils.displayNewPicker(mContext, "Statut", array, mUser.getStatutPosition(mContext), new OnPickerItemSelected() {
+								ProjectUtils.displayNewPicker(mContext, "Statut", R.array.array_statut_medical, mUser.getStatutPosition(mContext), new OnPickerItemSelected() {
 									@Override
 									public void onItemSelected(int index) {
 										mUser.setTypeId(getResources().getStringArray(R.array.array_statut_id)[index]);

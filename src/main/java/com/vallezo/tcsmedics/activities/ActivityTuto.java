@@ -79,8 +79,7 @@ public class ActivityTuto extends FragmentActivity{
         // Fragment.instantiate attaches this bundle as the fragment's arguments, so the drawable
         // id is still there when the fragment is re-created.
         bundle.putSerializable("imageResource",  pRessourceDrawable);
-        Fragment fragmentStat = Fragment.instantiate(mContext, FragmentTuto.class.getName(), bundle);
-        pFragments.add(fragmentStat);
+        pFragments.add(Fragment.instantiate(mContext, FragmentTuto.class.getName(), bundle));
     }
 	
 	@Override

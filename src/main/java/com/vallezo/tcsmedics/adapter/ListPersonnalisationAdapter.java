@@ -27,7 +27,6 @@ import com.elletor.utils.FormUtils;
 import com.elletor.utils.QuickAlert;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
@@ -63,8 +62,8 @@ public class ListPersonnalisationAdapter extends BaseAdapter implements StickyLi
         mOrganizations.addAll(DataManager.getInstance(mContext).getMetaCategories()); // Force first item to ACCUEIL
         // Both flags are false at this point, so these are the lists for the reduced display.
         // Index 0 holds pages and index 1 holds groups.
-        mPagesOrganizationsFiltered  = (ArrayList<Organization>) DataManager.getInstance(mContext).getCurrentOrganizations(mPagesDisplayed, mGroupsDisplayed).get(0);
-        mGroupsOrganizationsFiltered = (ArrayList<Organization>) DataManager.getInstance(mContext).getCurrentOrganizations(mPagesDisplayed, mGroupsDisplayed).get(1);
+        mPagesOrganizationsFiltered  = DataManager.getInstance(mContext).getCurrentOrganizations(mPagesDisplayed, mGroupsDisplayed).get(0);
+        mGroupsOrganizationsFiltered = DataManager.getInstance(mContext).getCurrentOrganizations(mPagesDisplayed, mGroupsDisplayed).get(1);
         mOrganizations.addAll(mPagesOrganizationsFiltered); // Append organizations type pages
         mOrganizations.addAll(mGroupsOrganizationsFiltered); // Append organizations type groups
         // Drops the first meta category. The checkbox handler adds 1 to the position to reach the
@@ -89,14 +88,14 @@ public class ListPersonnalisationAdapter extends BaseAdapter implements StickyLi
 		mOrganizations.clear();
 		mOrganizations.addAll(DataManager.getInstance(mContext).getMetaCategories()); // Force first item to ACCUEIL
     	if (mPagesDisplayed) {
-            mOrganizations.addAll((Collection) DataManager.getInstance(mContext).getCurrentOrganizations(mPagesDisplayed, mGroupsDisplayed).get(0));
+            mOrganizations.addAll(DataManager.getInstance(mContext).getCurrentOrganizations(mPagesDisplayed, mGroupsDisplayed).get(0));
     	}
     	else {
             mOrganizations.addAll(mPagesOrganizationsFiltered); // Append organizations type pages
     	}
     	
     	if (mGroupsDisplayed) {
-            mOrganizations.addAll((Collection) DataManager.getInstance(mContext).getCurrentOrganizations(mPagesDisplayed, mGroupsDisplayed).get(1)); // Append organizations type groups
+            mOrganizations.addAll(DataManager.getInstance(mContext).getCurrentOrganizations(mPagesDisplayed, mGroupsDisplayed).get(1)); // Append organizations type groups
     	}
     	else {
             mOrganizations.addAll(mGroupsOrganizationsFiltered); // Append organizations type groups
@@ -164,7 +163,7 @@ public class ListPersonnalisationAdapter extends BaseAdapter implements StickyLi
 	        holder.checkboxSelected.setOnClickListener(new View.OnClickListener() {
 		        public void onClick(View v) {
 			        // The first meta category was removed from the list, hence the offset
-			        ((MetaCategory) DataManager.getInstance(mContext).getMetaCategories().get(position+1)).setChecked(((CheckBox) v).isChecked());
+			        DataManager.getInstance(mContext).getMetaCategories().get(position+1).setChecked(((CheckBox) v).isChecked());
 			        DataManager.getInstance(mContext).saveMetaCategories();
 					notifyDataSetChanged();
 		        }

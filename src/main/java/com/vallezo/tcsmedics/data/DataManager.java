@@ -532,8 +532,7 @@ public class DataManager {
         } else {
             for (int i = 0; i < favorites.size(); i++) {
                 if (favorites.get(i).getChildren() != null) {
-                    boolean checkFav = checkFavorites(favorites.get(i).getChildren(), doc);
-                    if (checkFav) {
+                    if (checkFavorites(favorites.get(i).getChildren(), doc)) {
                         return true;
                     }
                 }
@@ -991,8 +990,7 @@ public class DataManager {
     public void populateFavorites(JSONArray items) {
         mFavorites = new ArrayList<Document>();
         for (int i = 0; i < items.length(); i++) {
-            Document temp = new Document(mContext, items.optJSONObject(i), Document.STICKY_ID_FAVORITES);
-            mFavorites.add(temp);
+            mFavorites.add(new Document(mContext, items.optJSONObject(i), Document.STICKY_ID_FAVORITES));
         }
         Collections.sort(mFavorites);
         saveFavorites();

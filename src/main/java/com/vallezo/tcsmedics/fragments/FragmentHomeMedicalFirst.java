@@ -37,7 +37,7 @@ public class FragmentHomeMedicalFirst extends Fragment {
 		mTextViewSubTitle1 = (FontTextView) getView().findViewById(R.id.imageViewFragmentHomeMedicalSubTitle1);
 		mImageViewArrow1 = (ImageView) getView().findViewById(R.id.imageViewFragmentHomeMedicalArrow1);
 		
-		final MetaCategory metaCategory1 = (MetaCategory) DataManager.getInstance(context).getMetaCategoriesSelected().get(0);
+		final MetaCategory metaCategory1 = DataManager.getInstance(context).getMetaCategoriesSelected().get(0);
 		mTextViewTitle1.setText(metaCategory1.getLabel());
 		mTextViewTitle1.setTextColor(metaCategory1.getColor());
 		mImageViewArrow1.setColorFilter(metaCategory1.getColor());

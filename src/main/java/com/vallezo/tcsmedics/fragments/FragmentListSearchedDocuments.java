@@ -113,7 +113,7 @@ public class FragmentListSearchedDocuments extends Fragment {
 					// callback.
 					if (DataBaseHelper.checkDataBase(mContext)) {
 						mLayoutLoading.setVisibility(View.VISIBLE);
-						DatabaseAdapter.getInstance(mContext).readDBMedsFromSearch(mContext, s.toString());
+						DatabaseAdapter.getInstance(mContext).readDBMedsFromSearch(mContext, s);
 						mListView.setVisibility(View.VISIBLE);
 						mTextViewNoResult.setVisibility(View.GONE);
 						mLayoutLoading.setVisibility(View.GONE);
@@ -132,7 +132,7 @@ public class FragmentListSearchedDocuments extends Fragment {
 
 						((ActivityHomeMedics) getActivity()).activeLoadingFragment();
 
-						TCSMedicalClient.getInstance().getSearchedDocuments(mContext, s.toString(), false, true,
+						TCSMedicalClient.getInstance().getSearchedDocuments(mContext, s, false, true,
 								new TCSMedicalClient.OnFinishClientListener() {
 									@Override
 									public void onFinishClient(boolean isOk, String message) {

@@ -152,7 +152,7 @@ public class FragmentListSearchedGlobal extends Fragment {
 					changeVisibilityList(View.GONE);
 					mTextViewNoResult.setVisibility(View.GONE);
 
-					TCSMedicalClient.getInstance().searchItem(mContext, s.toString(), mMetaCategory.getUri(),
+					TCSMedicalClient.getInstance().searchItem(mContext, s, mMetaCategory.getUri(),
 							new TCSMedicalClient.OnFinishClientListener() {
 								@Override
 								public void onFinishClient(boolean isOk, String message) {

@@ -125,7 +125,6 @@ public class FragmentListSearchedTools extends ListFragment
 	{
 		super.onListItemClick(l, v, position, id);
 		
-		ActivityTools activity = (ActivityTools)getActivity();
 		ActivityTools.listItemClicked(mContext, mSearchAdapter.getItem(position));
 	}
 	

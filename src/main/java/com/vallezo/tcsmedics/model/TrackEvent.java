@@ -85,8 +85,7 @@ public class TrackEvent implements Serializable{
 		mReferer = null;
 		
 		// uid
-		DataManager data = DataManager.getInstance(context);
-		mUid = data.getUserId();
+		mUid = DataManager.getInstance(context).getUserId();
 
 		// chanel
 		mChanel = "Mobile";
@@ -95,12 +94,11 @@ public class TrackEvent implements Serializable{
 		mPlatform = "Android";
 				
 		// Time (yyyy-MM-dd HH:mm:ss)
-		DateFormat formatTime = new DateFormat();
 		// The pattern gives a 24-hour timestamp, year-month-day then hour:minute:second.
-		mTime = formatTime.format("yyyy-MM-dd HH:mm:ss", Calendar.getInstance()).toString();
+		mTime = DateFormat.format("yyyy-MM-dd HH:mm:ss", Calendar.getInstance()).toString();
 		// falls back to "kk" when "HH" is left unformatted
 		if(mTime.contains("HH")){
-			mTime = formatTime.format("yyyy-MM-dd kk:mm:ss", Calendar.getInstance()).toString();
+			mTime = DateFormat.format("yyyy-MM-dd kk:mm:ss", Calendar.getInstance()).toString();
 		}
 		
 		// App version

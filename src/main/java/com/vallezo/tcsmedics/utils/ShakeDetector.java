@@ -66,7 +66,7 @@ public class ShakeDetector {
 			float z = se.values[2];
 			mAccelLast = mAccelCurrent;
 			// Length of the acceleration vector with gravity included, about 9.81 at rest.
-			mAccelCurrent = (float) Math.sqrt((double) (x * x + y * y + z * z));
+			mAccelCurrent = (float) Math.sqrt(x * x + y * y + z * z);
 			float delta = mAccelCurrent - mAccelLast;
 			// Keeps 90% of the previous value and adds the change. Deltas of 7 then 7 give 7, then
 			// 13.3, which crosses 12.

@@ -90,9 +90,7 @@ public class TCSMedicalClient
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response)
 			{
 				Consts.log("REGISTER WS RESPONSE:" + response);
-				boolean isOk;
-				isOk = response.optBoolean("success");
-				if (isOk)
+				if (response.optBoolean("success"))
 				{
 					if (response.optJSONObject("user") != null)
 					{
@@ -172,9 +170,7 @@ public class TCSMedicalClient
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response)
 			{
 				Consts.log("USER EDIT WS RESPONSE:" + response);
-				boolean isOk;
-				isOk = response.optBoolean("success");
-				if (isOk)
+				if (response.optBoolean("success"))
 				{
 					onFinish.onFinishClient(true, null);
 				}
@@ -213,16 +209,7 @@ public class TCSMedicalClient
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response)
 			{
 				Consts.log("LOGIN WS RESPONSE:" + response);
-				boolean isOk;
-				if (response.optInt("success") == 1)
-				{
-					isOk = true;
-				}
-				else
-				{
-					isOk = false;
-				}
-				if (isOk || (response.optJSONObject("user") != null))
+				if (response.optInt("success") == 1 || (response.optJSONObject("user") != null))
 				{
 					if (response.optJSONObject("user") != null)
 					{
@@ -327,9 +314,7 @@ public class TCSMedicalClient
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response)
 			{
 				Consts.log("USER INFO WS RESPONSE:" + response);
-				boolean isOk;
-				isOk = response.optBoolean("success");
-				if (isOk)
+				if (response.optBoolean("success"))
 				{
 					if (response.optJSONObject("user") != null)
 					{
@@ -383,9 +368,7 @@ public class TCSMedicalClient
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response)
 			{
 				Consts.log("SEND JUSTIFICATORY RESPONSE:" + response);
-				boolean isOk;
-				isOk = response.optBoolean("success");
-				if (isOk)
+				if (response.optBoolean("success"))
 				{
 					DataManager.getInstance(context).setValidStatus("2");
 					onFinish.onFinishClient(true, null);
@@ -450,9 +433,7 @@ public class TCSMedicalClient
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response)
 			{
 				Consts.log("DOCUMENTS LIST WS RESPONSE:" + response);
-				boolean isOk;
-				isOk = response.optBoolean("success");
-				if (isOk)
+				if (response.optBoolean("success"))
 				{
 					onFinish.onFinishClient(DataManager.getInstance(context)
 							.populateDocuments(response.optJSONArray("items")), "Aucun document disponible");
@@ -505,9 +486,7 @@ public class TCSMedicalClient
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response)
 			{
 				Consts.log("ORGANIZATIONS LIST WS RESPONSE:" + response);
-				boolean isOk;
-				isOk = response.optBoolean("success");
-				if (isOk)
+				if (response.optBoolean("success"))
 				{
 					onFinish.onFinishClient(DataManager.getInstance(context).populateOrganizations(
 							response.optJSONArray("organizations")), "Aucune organisation disponible");
@@ -568,9 +547,7 @@ public class TCSMedicalClient
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response)
 			{
 				Consts.log("DOCUMENTS SEARCH WS RESPONSE:" + response);
-				boolean isOk;
-				isOk = response.optBoolean("success");
-				if (isOk)
+				if (response.optBoolean("success"))
 				{
 					DataManager.getInstance(context).populateSearchedDocuments(response.optJSONArray("medicines"),
 							false);
@@ -616,9 +593,7 @@ public class TCSMedicalClient
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response)
 			{
 				Consts.log("TOOLS SEARCH WS RESPONSE:" + response);
-				boolean isOk;
-				isOk = response.optBoolean("success");
-				if (isOk)
+				if (response.optBoolean("success"))
 				{
 					DataManager.getInstance(context).populateSearchedTools(response.optJSONArray("tools"));
 					onFinish.onFinishClient(true, "Aucun outil disponible");
@@ -662,9 +637,7 @@ public class TCSMedicalClient
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response)
 			{
 				Consts.log("USER FOLDER WS RESPONSE:" + response);
-				boolean isOk;
-				isOk = response.optBoolean("success");
-				if (isOk)
+				if (response.optBoolean("success"))
 				{
 					DataManager.getInstance(context).populateSearchedDocuments(response.optJSONArray("items"), true);
 					onFinish.onFinishClient(true, "Aucun dossier disponible");
@@ -712,9 +685,7 @@ public class TCSMedicalClient
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response)
 			{
 				Consts.log("DOCUMENTS SEARCH WS RESPONSE:" + response);
-				boolean isOk;
-				isOk = response.optBoolean("success");
-				if (isOk)
+				if (response.optBoolean("success"))
 				{
 					DataManager.getInstance(context).populateSearchedDocuments(response.optJSONArray("items"), false);
 					onFinish.onFinishClient(true, "Aucun document disponible");
@@ -754,16 +725,7 @@ public class TCSMedicalClient
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response)
 			{
 				Consts.log("INDEXS LIST WS RESPONSE:" + response);
-				boolean isOk;
 				if (response.optInt("success") == 1)
-				{
-					isOk = true;
-				}
-				else
-				{
-					isOk = false;
-				}
-				if (isOk)
 				{
 					onFinish.onFinishClient(DataManager.getInstance(context).populateIndexs(response.optJSONArray("items")), "");
 				}
@@ -803,15 +765,7 @@ public class TCSMedicalClient
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response)
 			{
 				Consts.log("FLAG DOCUMENT WS RESPONSE:" + response);
-				boolean isOk;
-				if (response.optInt("success") == 1)
-				{
-					isOk = true;
-				}
-				else
-				{
-					isOk = false;
-				}
+				boolean isOk = response.optInt("success") == 1;
 				if (isOk)
 				{
 					onFinish.onFinishClient(isOk, response.optString("msg"));
@@ -848,15 +802,7 @@ public class TCSMedicalClient
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response)
 			{
 				Consts.log("LOST PASSWORD WS RESPONSE:" + response);
-				boolean isOk;
-				if (response.optInt("success") == 1)
-				{
-					isOk = true;
-				}
-				else
-				{
-					isOk = false;
-				}
+				boolean isOk = response.optInt("success") == 1;
 				if (isOk)
 				{
 					onFinish.onFinishClient(isOk, response.optString("msg"));
@@ -895,8 +841,7 @@ public class TCSMedicalClient
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response)
 			{
 				Consts.log("SEND MAIL WS RESPONSE:" + response);
-				boolean isOk;
-				isOk = response.optBoolean("success");
+				boolean isOk = response.optBoolean("success");
 				if (isOk)
 				{
 					onFinish.onFinishClient(isOk, response.optString("msg"));
@@ -947,8 +892,7 @@ public class TCSMedicalClient
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response)
 			{
 				Consts.log("HANDLE FAVORITES WS RESPONSE:" + response);
-				boolean isOk;
-				isOk = response.optBoolean("success");
+				boolean isOk = response.optBoolean("success");
 				if (isOk)
 				{
 					onFinish.onFinishClient(isOk, response.optString("msg"));
@@ -979,16 +923,14 @@ public class TCSMedicalClient
 	{
 		RequestParams params = new RequestParams();
 		params.put("userId", DataManager.getInstance(context).getUserId());
-		String url = null;
-		url = constructUrl("bookmarks", null);
+		String url = constructUrl("bookmarks", null);
 		client.get(url, params, new JsonHttpResponseHandler()
 		{
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response)
 			{
 				Consts.log("POPULATE FAVORITES WS RESPONSE:" + response);
-				boolean isOk;
-				isOk = response.optBoolean("success");
+				boolean isOk = response.optBoolean("success");
 				if (isOk)
 				{
 					DataManager.getInstance(context).populateFavorites(response.optJSONArray("items"));
@@ -1087,8 +1029,7 @@ public class TCSMedicalClient
 		String date = DataManager.getInstance(context).getLastDataBaseMicroUpdateDate();
 		if (!date.equals(""))
 		{
-			boolean done = DataBaseHelper.checkDataBase(context);
-			if (done)
+			if (DataBaseHelper.checkDataBase(context))
 			{
 				RequestParams params = new RequestParams();
 				params.put("userId", DataManager.getInstance(context).getUserId());
@@ -1099,9 +1040,7 @@ public class TCSMedicalClient
 					public void onSuccess(int statusCode, Header[] headers, JSONObject response)
 					{
 						Consts.log("OFFLINE UPDATE WS RESPONSE:" + response);
-						boolean isOk;
-						isOk = response.optBoolean("success");
-						if (isOk)
+						if (response.optBoolean("success"))
 						{
 							// ok download the file
 							String downloadPath = response.optString("filepath");
