@@ -18,6 +18,7 @@ import com.loopj.android.http.FileAsyncHttpResponseHandler;
 import com.loopj.android.http.RequestHandle;
 import com.vallezo.tcsmedics.activities.Splashscreen;
 import com.vallezo.tcsmedics.data.Consts;
+import com.vallezo.tcsmedics.data.DataManager;
 import com.vallezo.tcsmedics.utils.DataBaseHelper;
 import com.elletor.utils.StorageUtils;
 
@@ -400,15 +401,15 @@ public class DownloadService extends Service {
 				// disk synchronously on the main thread.
 				PreferenceManager.getDefaultSharedPreferences(
 						DownloadService.this).edit()
-						.putString("prefs_key_database_fetch", mBDDDate)
+						.putString(DataManager.PREFS_KEY_DATABASE_UPDATE_DATE, mBDDDate)
 						.commit();
 				PreferenceManager.getDefaultSharedPreferences(
 						DownloadService.this).edit()
-						.putString("prefs_key_database_micro_update_fetch",
+						.putString(DataManager.PREFS_KEY_DATABASE_MICRO_UPDATE_DATE,
 								formatedDate).commit();
 				PreferenceManager.getDefaultSharedPreferences(
 						DownloadService.this).edit()
-						.putBoolean("prefs_key_is_downloaded", true).commit();
+						.putBoolean(DataManager.PREFS_KEY_IS_DOWNLOADED, true).commit();
 
 				mBuilder = new NotificationCompat.Builder(
 						DownloadService.this);

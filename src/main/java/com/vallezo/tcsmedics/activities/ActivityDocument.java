@@ -427,7 +427,7 @@ public class ActivityDocument extends FragmentActivity  {
 	 */
 	private void landscapeMode(boolean pActive){
 		if(pActive){
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 			    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
 			                            WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -443,7 +443,7 @@ public class ActivityDocument extends FragmentActivity  {
 			findViewById(R.id.drawer).setVisibility(View.GONE);
 			findViewById(R.id.layoutDocumentsBottomBar).setVisibility(View.GONE);
 		} else {
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, 
 			                            WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 			} else {

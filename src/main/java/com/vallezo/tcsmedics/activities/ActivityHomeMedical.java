@@ -275,7 +275,7 @@ public class ActivityHomeMedical extends FragmentActivity {
 	private void addFragment(List<Fragment> fragments, int position) {		
 		Bundle extras = new Bundle();
 		// Each later page receives its layout index, starting at 1.
-		extras.putInt("argument_position", position);
+		extras.putInt(FragmentHomeMedical.ARGUMENT_POSITION, position);
 		fragments.add(Fragment.instantiate(mContext, FragmentHomeMedical.class.getName(), extras));
 	}
 	

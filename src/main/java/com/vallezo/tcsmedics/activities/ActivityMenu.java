@@ -206,7 +206,7 @@ public class ActivityMenu extends FragmentActivity
                                     Intent i = new Intent(mContext, ActivitySignup.class);
                                     // argument_source is true when signup is opened from this
                                     // menu.
-                                    i.putExtra("argument_source", true);
+                                    i.putExtra(ActivitySignup.ARGUMENT_SOURCE, true);
                                     startActivityForResult(i, Consts.REQUEST_CODE_FINISH);
                                     overridePendingTransition(R.anim.slide_in_right, R.anim.no_anim);
                                 }

@@ -22,6 +22,7 @@ import android.widget.Spinner;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.vallezo.tcsmedics.R;
 import com.vallezo.tcsmedics.adapter.SpinnerAdapter;
+import com.vallezo.tcsmedics.data.Consts;
 import com.vallezo.tcsmedics.data.DataManager;
 import com.vallezo.tcsmedics.model.User;
 import com.vallezo.tcsmedics.utils.ProgressManager;
@@ -139,7 +140,7 @@ public class ActivitySignup extends Activity {
 
 		// The job selector is hidden; job id "2" is used by default
 		findViewById(R.id.layoutSignupJob).setVisibility(View.GONE);
-		mJob = "2";
+		mJob = Consts.DEFAULT_STATUT_ID;
 
 		OnTouchListener listenerSpinner = new OnTouchListener() {
 			@Override
@@ -295,7 +296,7 @@ public class ActivitySignup extends Activity {
 										// proof photo. Job "7" finishes instead, but only for a
 										// new account or a password change. A plain edit leaves
 										// the screen open.
-										if (!mUser.getJobId().equals("7") && (mPasswordEditMode || ! mInEditMode)) {
+										if (!mUser.getJobId().equals(Consts.JOB_ID_PATIENT) && (mPasswordEditMode || ! mInEditMode)) {
 											final FontTextView textViewMessage = (FontTextView) findViewById(R.id.textViewSignupUploadLabel);
 											textViewMessage.setVisibility(View.VISIBLE);
 											mTextViewUploadPhoto.setVisibility(View.VISIBLE);
@@ -513,10 +514,10 @@ public class ActivitySignup extends Activity {
 	private void populateRpps() {
 		mTextViewStateLabel.setText("Vous accédez à la version Grand Public de l'application");
 
-		if ( mUser.getJobId().equals("7") || mUser.getJobId().equals("8")) {
+		if ( mUser.getJobId().equals(Consts.JOB_ID_PATIENT) || mUser.getJobId().equals(Consts.JOB_ID_OTHER)) {
 			findViewById(R.id.layoutSignupStatut).setVisibility(View.GONE);
 			findViewById(R.id.layoutSignupRPPS).setVisibility(View.GONE);
-			if (mUser.getJobId().equals("7")) {
+			if (mUser.getJobId().equals(Consts.JOB_ID_PATIENT)) {
 				mTextViewUploadPhoto.setVisibility(View.GONE);
 				findViewById(R.id.textViewSignupUploadLabel).setVisibility(View.GONE);
 			}
@@ -532,7 +533,7 @@ public class ActivitySignup extends Activity {
 			}
 			findViewById(R.id.layoutSignupRPPS).setVisibility(View.VISIBLE);
 		}
-		if (mUser.isEtudiant() && ! mUser.getJobId().equals("7") && ! mUser.getJobId().equals("8")) {
+		if (mUser.isEtudiant() && ! mUser.getJobId().equals(Consts.JOB_ID_PATIENT) && ! mUser.getJobId().equals(Consts.JOB_ID_OTHER)) {
 			mTextViewRPPS.setText("Numéro\nétudiant");
 			findViewById(R.id.layoutSignupUniversite).setVisibility(View.VISIBLE);
 			findViewById(R.id.layoutSignupRPPS).setVisibility(View.VISIBLE);
@@ -552,7 +553,7 @@ public class ActivitySignup extends Activity {
 		}else{
 			findViewById(R.id.layoutSignupSpeciality).setVisibility(View.GONE);
 		}
-		if ( mUser.getJobId().equals("7") || mUser.getJobId().equals("8")) {
+		if ( mUser.getJobId().equals(Consts.JOB_ID_PATIENT) || mUser.getJobId().equals(Consts.JOB_ID_OTHER)) {
 			findViewById(R.id.layoutSignupStatut).setVisibility(View.GONE);
 		} else {
 			findViewById(R.id.layoutSignupStatut).setVisibility(View.VISIBLE);
@@ -683,7 +684,7 @@ public class ActivitySignup extends Activity {
 
 		// The RPPS field is shared: students store it as their student id and also need a
 		// university. Others store it as RPPS. Jobs "7" and "8" skip both.
-		if (!mUser.getJobId().equals("7") && !mUser.getJobId().equals("8") && ! mUser.isEtudiant()) {
+		if (!mUser.getJobId().equals(Consts.JOB_ID_PATIENT) && !mUser.getJobId().equals(Consts.JOB_ID_OTHER) && ! mUser.isEtudiant()) {
 			String rpps = mEditTextRPPS.getText().toString();
 			if (!rpps.equals("")) {
 				mUser.setMedecinRPPS(rpps);
@@ -693,7 +694,7 @@ public class ActivitySignup extends Activity {
 			}
 		}
 
-		if (mUser.isEtudiant() && ! mUser.getJobId().equals("7") && !mUser.getJobId().equals("8")) {
+		if (mUser.isEtudiant() && ! mUser.getJobId().equals(Consts.JOB_ID_PATIENT) && !mUser.getJobId().equals(Consts.JOB_ID_OTHER)) {
 			String rpps = mEditTextRPPS.getText().toString();
 			if (!rpps.equals("")) {
 				mUser.setStudentEtuId(rpps);

@@ -109,13 +109,13 @@ public class Splashscreen extends Activity {
                 if(DataManager.getInstance(mContext).isValidatedStatus()){
                     i = new Intent(mContext, ActivityHomeMedical.class);
                     if(mOffLine){
-                        i.putExtra("argument_is_offline", true);
+                        i.putExtra(ActivityHomeMedical.ARGUMENT_IS_OFFLINE, true);
                     }
                 }else{
                     // A logged-in user whose status is not validated is sent back to signup.
                     i = new Intent(mContext, ActivitySignup.class);
-                    i.putExtra("argument_source", true);
-                    i.putExtra("argument_from_splash", true);
+                    i.putExtra(ActivitySignup.ARGUMENT_SOURCE, true);
+                    i.putExtra(ActivitySignup.ARGUMENT_FROM_SPLASH, true);
                 }
             }
             startActivity(i);

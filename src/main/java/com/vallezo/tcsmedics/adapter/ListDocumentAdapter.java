@@ -125,8 +125,8 @@ public class ListDocumentAdapter extends BaseAdapter {
             // Padding, backgrounds, tint and share icon are set in both branches because a
             // recycled row may have shown the other kind.
             holder.imageViewThumb.setPadding(16, 16, 16, 16);
-            holder.layoutImage.setBackgroundColor(0x00000000);
-            holder.imageViewThumb.setBackgroundColor(0x00000000);
+            holder.layoutImage.setBackgroundColor(Color.TRANSPARENT);
+            holder.imageViewThumb.setBackgroundColor(Color.TRANSPARENT);
             holder.imageViewShare.setVisibility(View.GONE);
         }else{
             String meta = "";
@@ -164,8 +164,8 @@ public class ListDocumentAdapter extends BaseAdapter {
                 }
             }
             holder.imageViewThumb.setPadding(0, 0, 0, 0);
-            holder.imageViewThumb.setBackgroundColor(0xFFFFFFFF);
-            holder.layoutImage.setBackgroundColor(0xFF000000);
+            holder.imageViewThumb.setBackgroundColor(Color.WHITE);
+            holder.layoutImage.setBackgroundColor(Color.BLACK);
             if(isShareMode()){
                 holder.imageViewShare.setVisibility(View.VISIBLE);
             }else{

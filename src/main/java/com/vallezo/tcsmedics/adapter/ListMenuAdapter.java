@@ -104,7 +104,7 @@ public class ListMenuAdapter extends BaseAdapter {
         	SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
         	// The plain download icon means the database has been downloaded. The badge icon means
         	// it has not.
-        	if (preferences.getBoolean("prefs_key_is_downloaded", false)) {
+        	if (preferences.getBoolean(DataManager.PREFS_KEY_IS_DOWNLOADED, false)) {
         		holder.imageThumb.setImageResource(R.drawable.menu_icon_download);
         		String date = DataManager.getInstance(mContext).getLastDataBaseUpdateDate();
         		// An empty date means no update was recorded, so no subtitle is shown. If the date

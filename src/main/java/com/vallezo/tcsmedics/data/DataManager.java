@@ -965,7 +965,7 @@ public class DataManager {
         String statusID = getUserStatus();
         String specialityId = getUserSpeciality();
         boolean displayLink = true;
-        if (statusID.equals("7")) {
+        if (statusID.equals(Consts.JOB_ID_PATIENT)) {
             displayLink = false;
         } else if (!isValidatedStatus()) {
             displayLink = false;

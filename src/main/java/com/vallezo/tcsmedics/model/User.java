@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 
 import com.vallezo.tcsmedics.R;
+import com.vallezo.tcsmedics.data.Consts;
 import com.elletor.utils.FormUtils;
 
 import java.io.Serializable;
@@ -50,7 +51,7 @@ public class User implements Serializable {
 		// Job "2" is the fallback when the status is null or empty, the same default as the empty
 		// constructor.
 		if(FormUtils.isNullOrEmpty(this.mJobId) || user.isNull("status_type_id")){
-			this.mJobId = "2";
+			this.mJobId = Consts.DEFAULT_STATUT_ID;
 		}
 		this.mTypeId = user.optString("name_title");
 		this.mSpecialityId = user.optInt("specialty_id");
@@ -93,8 +94,8 @@ public class User implements Serializable {
 		mCountry = "";
 		mCity = "";
 		mEmail = "";
-		mJobId = "2";
-		mTypeId = "Dr.";
+		mJobId = Consts.DEFAULT_STATUT_ID;
+		mTypeId = Consts.DEFAULT_TYPE_MED;
 		mSpecialityId = 1;
 	}
 

@@ -237,7 +237,7 @@ public class BlocMedicalManager {
 		LinearLayout tmp_horizontal_layout = new LinearLayout(context);
 		tmp_horizontal_layout.setWeightSum(2);
 		tmp_horizontal_layout.setBackgroundColor(Color.WHITE);
-		tmp_horizontal_layout.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 3));
+		tmp_horizontal_layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 3));
 		tmp_horizontal_layout.setOrientation(LinearLayout.HORIZONTAL);
 		return tmp_horizontal_layout;
 	}
@@ -246,7 +246,7 @@ public class BlocMedicalManager {
 		LinearLayout tmp_vertical_layout = new LinearLayout(context);
 		tmp_vertical_layout.setWeightSum(9);
 		tmp_vertical_layout.setBackgroundColor(Color.WHITE);
-		tmp_vertical_layout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+		tmp_vertical_layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		tmp_vertical_layout.setOrientation(LinearLayout.VERTICAL);
 		return tmp_vertical_layout;
 	}
@@ -254,7 +254,7 @@ public class BlocMedicalManager {
 	private LinearLayout getNewItemBloc(Context context){
 		// Inflated with no parent, so the layout params are set explicitly on the next line.
 		LinearLayout item = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.bloc_medical_item, null);
-		item.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1));
+		item.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
 		return item;
 	}
 

@@ -123,7 +123,7 @@ public class DatabaseAdapter {
 			ex.printStackTrace();
 			// On any SQLite error the downloaded flag is cleared and the cached database file is
 			// deleted. The result stays empty, so the method returns false.
-			PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean("prefs_key_is_downloaded", false).commit();
+			PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean(DataManager.PREFS_KEY_IS_DOWNLOADED, false).commit();
 			new File(StorageUtils.getCacheDirectory(context).getAbsolutePath()+"/"+DataBaseHelper.DB_NAME).delete();
 		}
 
@@ -180,7 +180,7 @@ public class DatabaseAdapter {
 			}
 		} catch (SQLiteException ex) {
 			ex.printStackTrace();
-			PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean("prefs_key_is_downloaded", false).commit();
+			PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean(DataManager.PREFS_KEY_IS_DOWNLOADED, false).commit();
 			new File(StorageUtils.getCacheDirectory(context).getAbsolutePath()+"/"+DataBaseHelper.DB_NAME).delete();
 		}
 
@@ -232,7 +232,7 @@ public class DatabaseAdapter {
 
 		} catch (SQLiteException ex) {
 			ex.printStackTrace();
-			PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean("prefs_key_is_downloaded", false).commit();
+			PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean(DataManager.PREFS_KEY_IS_DOWNLOADED, false).commit();
 			new File(StorageUtils.getCacheDirectory(context).getAbsolutePath()+"/"+DataBaseHelper.DB_NAME).delete();
 		}
 
@@ -266,7 +266,7 @@ public class DatabaseAdapter {
 
 		} catch (SQLiteException ex) {
 			ex.printStackTrace();
-			PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean("prefs_key_is_downloaded", false).commit();
+			PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean(DataManager.PREFS_KEY_IS_DOWNLOADED, false).commit();
 			new File(StorageUtils.getCacheDirectory(context).getAbsolutePath()+"/"+DataBaseHelper.DB_NAME).delete();
 		}
 
